@@ -34,6 +34,7 @@ public class API {
 	private String get_user_friends = "/api/v1/checkin/get_friends_list";
 	private String get_about = "/api/v1/common/get_about";
 	private String user_suggestion = "/api/v1/common/add_user_suggestion";
+	private String get_pwd = "/api/v1/common/get_pwd";
 	private String get_venue_pass_info_reply = "/api/v1/pass/get_pass_info_reply";
 	private String add_friend = "/api/v1/checkin/add_friend";
 	private String register_other_user = "/api/v1/common/register_other_user";
@@ -658,6 +659,19 @@ public class API {
 		String response = post.responce();
 
 		if ((this.checkRespon(response)) && (this.api_status)) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean getPwd(String user_name, String email) {
+		String params = "?user_name=" + URLEncoder.encode(user_name)
+				+ "&email=" + URLEncoder.encode(email);
+		GetConnectService httpget = new GetConnectService(this.host
+				+ this.get_pwd + params, this.global);
+		String responce = httpget.responce();
+
+		if ((this.checkRespon(responce)) && (this.api_status)) {
 			return true;
 		}
 		return false;

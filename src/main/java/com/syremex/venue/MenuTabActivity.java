@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -31,7 +31,6 @@ import android.widget.TabHost;
 import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
 import com.google.gson.Gson;
 import com.syremex.CameraActivity;
 import com.syremex.MainActivity;
@@ -45,8 +44,6 @@ import com.syremex.domain.MenuListSelectedAdapter;
 import com.syremex.domain.OrderInfo;
 import com.syremex.domain.Venue;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -405,37 +402,10 @@ public class MenuTabActivity extends TabActivity {
 	/**
 	 * end call
 	 */	
-	@SuppressWarnings({ "rawtypes" })
+	@SuppressWarnings("deprecation")
 	private void endCall() {
-		// getITelephony is a hidden method, so it is reached through reflection. Failures are only
-		// printed, and the call then stays up.
-		TelephonyManager telMgr = (TelephonyManager) 
-			MenuTabActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
-
-		Class<TelephonyManager> c = TelephonyManager.class;
-		Method getITelephonyMethod = null;
-		try {
-			getITelephonyMethod = c.getDeclaredMethod("getITelephony",
-					(Class[]) null);
-			getITelephonyMethod.setAccessible(true);
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		}
-
-		try {
-			ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(telMgr, (Object[]) null);
-			iTelephony.endCall();
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (InvocationTargetException e) {
-			e.printStackTrace();
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		}
+		// The call is ended through the platform's public TelecomManager.
+		((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
 	}
 	
 	/**
