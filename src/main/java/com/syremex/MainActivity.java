@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onPause() {
-		mShaker.resume();
+		mShaker.pause();
 		super.onPause();
 	}
 	

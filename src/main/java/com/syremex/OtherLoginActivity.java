@@ -163,12 +163,10 @@ public class OtherLoginActivity extends Activity {
 			info.setToken(token);
 			info.setTokenSecret("");
 			info.setGetTokenTime(String.valueOf(System.currentTimeMillis()));
+			//UpdateOtherUserInfo只更新时间，新的令牌要整行重存
 			OtherUserDBHelper helper = new OtherUserDBHelper(this);
-			if (helper.HaveOtherUserInfo(userId)) {
-				helper.UpdateOtherUserInfo(info);
-			} else {
-				helper.SaveOtherUserInfo(info);
-			}
+			helper.DeleteOtherUserInfo(userId);
+			helper.SaveOtherUserInfo(info);
 			helper.close();
 		}
 

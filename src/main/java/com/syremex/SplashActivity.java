@@ -231,7 +231,7 @@ public class SplashActivity extends Activity {
                 if(otherUsers != null && otherUsers.size()>0){
                 	for(int i=0;i<otherUsers.size();i++){
                 		OtherUserInfo otherUserInfo =otherUsers.get(i);
-                		if(SystemConfig.isExpired(otherUserInfo.getWeiboId(), Long.valueOf(otherUserInfo.getGetTokenTime()))){
+                		if(!SystemConfig.isExpired(otherUserInfo.getWeiboId(), Long.valueOf(otherUserInfo.getGetTokenTime()))){
 	                		if(otherUserInfo.getWeiboId().equalsIgnoreCase("sina_weibo")){
 	                			mCom.setSinaWeiboAccessToken(otherUserInfo.getToken());
 	                			mCom.setSinaWeiboAccessTokenSecret(otherUserInfo.getTokenSecret());
@@ -329,7 +329,7 @@ public class SplashActivity extends Activity {
                                            DialogInterface dialog,
                                            int which) {
                                        mCom.showProgressDialog("正在下载");
-                                       String download_url = "http://www.downloads.example/4x.apk";
+                                       String download_url = System.getProperty("syremex.download.url", "http://www.downloads.example/4x.apk");
                                        downFile(download_url);
                                    }
                                })

@@ -3,6 +3,12 @@ package com.syremex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,28 +16,57 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syremex.domain.Global;
+import com.syremex.domain.SyremexService;
 import com.syremex.domain.UserInfo;
+import com.syremex.stubs.CheckinApiServer;
+import com.syremex.stubs.ShareServer;
 import com.syremex.venue.MenuTabActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Base of the app's tests: a logged-in token user, and a way to let the app's own threads finish.
+ * Base of the app's tests: the server stand-ins, started once with the three host settings pointing
+ * at them, a logged-in token user, and a way to let the app's own threads finish.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	protected static final CheckinApiServer server;
+	protected static final ShareServer share;
+
+	static {
+		try {
+			server = CheckinApiServer.start(0);
+			share = ShareServer.start(0);
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("syremex.api.host", server.url());
+		System.setProperty("syremex.share.host", share.url());
+		System.setProperty("syremex.download.url", server.url() + "/downloads/4x.apk");
+	}
+
 	protected Global global;
 
 	@Before
-	public void logIn() {
+	public void logInTester() throws Exception {
+		// each test is a fresh process: Global's static Pug and API belong to the earlier application
+		for (String name : new String[] { "pug", "api" }) {
+			java.lang.reflect.Field field = Global.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		global = (Global) RuntimeEnvironment.getApplication();
 		UserInfo user = new UserInfo();
 		user.setId(1);
@@ -99,6 +134,78 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				collect(((ViewGroup) view).getChildAt(i), id, found);
 			}
+		}
+	}
+
+	/** The host's part: GPS on, with a fix of 10 m at the given place. */
+	protected void giveFix(double lat, double lon) {
+		LocationManager lm = (LocationManager) global.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** The host's part: SyremexService created and started, its binder the answer to bindService. */
+	protected SyremexService bindSyremexService() {
+		SyremexService service = Robolectric.buildService(SyremexService.class).create().startCommand(0, 1).get();
+		shadowOf(global).setComponentNameAndServiceForBindService(new ComponentName(global, SyremexService.class),
+				service.onBind(new Intent(global, SyremexService.class)));
+		return service;
+	}
+
+	/**
+	 * The host's camera: answers the capture intent that the screen started by writing a photo
+	 * where it was asked to. Returns the photo.
+	 */
+	protected File answerCamera(Activity camera) throws IOException {
+		Intent capture = nextStarted(camera);
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream out = new FileOutputStream(photo);
+		out.write(java.util.Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
+		out.close();
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+		return photo;
+	}
+
+	/**
+	 * The device's media scanner: the platform hands an SDK-10 app's file Uri for the camera to it.
+	 * Register it with Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY).
+	 */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, android.content.ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, android.content.ContentValues v, String s, String[] a) {
+			return 0;
 		}
 	}
 }

@@ -109,7 +109,7 @@ public class NearCheckinActivity extends Activity {
 					// Same header offset as the click handler. Unlike the venue list, this index
 					// is not range-checked.
 					mCom.checkinBox(data_list.get(arg2-1).get("list_id").toString(),
-						data_list.get(arg2-1).get("list_title").toString(),dialogListener);
+						data_list.get(arg2-1).get("list_venue").toString(),dialogListener);
 					return false;
 				}		
 			});

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class API {
 	private Context context;
 	private Global global;
-	private String host = "http://www.checkin-api.example";
+	private String host = System.getProperty("syremex.api.host", "http://www.checkin-api.example");
 	private String api_version;
 	private JSONObject response_json;
 	private String check_login = "/api/v1/common/login";
@@ -118,6 +118,9 @@ public class API {
 				.toString()));
 		param.add(new BasicNameValuePair("crypted_password", map_param.get(
 				"crypted_password").toString()));
+		if (map_param.get("icon_url") != null)
+			param.add(new BasicNameValuePair("icon_url", map_param.get("icon_url")
+					.toString()));
 		PostConnectService post = new PostConnectService(this.host
 				+ this.user_register, param, null);
 		String response = post.responce();
@@ -347,6 +350,10 @@ public class API {
 				+ "&type=" + map_param.get("type").toString() + "&latitude="
 				+ map_param.get("latitude").toString() + "&longitude="
 				+ map_param.get("longitude").toString();
+		if (map_param.containsKey("start"))
+			params = params + "&start=" + map_param.get("start").toString();
+		if (map_param.containsKey("count"))
+			params = params + "&count=" + map_param.get("count").toString();
 		GetConnectService httpget = new GetConnectService(this.host
 				+ this.get_checkins + params, this.global);
 		String responce = httpget.responce();

@@ -3,9 +3,11 @@ package com.syremex.domain;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
@@ -16,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -565,6 +568,17 @@ public class Common {
 					setLocation(location);
 					if (binder != null){
 						binder.refreshLocation(context);
+					} else {
+						//首次启动时服务尚未绑定，绑定后再刷新
+						context.bindService(new Intent(context, SyremexService.class), new ServiceConnection() {
+							public void onServiceConnected(ComponentName name, IBinder service) {
+								((IGpsBinder) service).refreshLocation(context);
+								context.unbindService(this);
+							}
+
+							public void onServiceDisconnected(ComponentName name) {
+							}
+						}, Context.BIND_AUTO_CREATE);
 					}
 				}
 				dialog.dismiss();

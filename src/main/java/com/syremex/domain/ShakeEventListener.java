@@ -41,6 +41,11 @@ public class ShakeEventListener implements SensorEventListener {
 		}
 	}
 
+	//取消监听，界面不在前台时不再摇动
+	public void pause() {
+		mSensorManager.unregisterListener(this);
+	}
+
 	public void onSensorChanged(SensorEvent event) {
 		float x = event.values[0];
 		float y = event.values[1];

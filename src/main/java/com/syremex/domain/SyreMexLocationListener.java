@@ -75,12 +75,6 @@ public class SyreMexLocationListener implements LocationListener {
 				mGp1 = mGp2;
 			}
 			
-			this.binder.currentPassingVenue = com.doPassing(
-					String.valueOf(elapsed_time), String.valueOf(mDistance),
-					String.valueOf(avg_speed), "inspecting");
-			this.binder.mDistance = mDistance;
-			this.binder.mStartTime = mStartTime;
-			
 			int CurrentPugId = this.pug.getAddPugId();
 			this.binder.CurrentPugId = CurrentPugId;
 			String[] pug_attrs = {String.valueOf(CurrentPugId),
@@ -90,6 +84,13 @@ public class SyreMexLocationListener implements LocationListener {
 					String.valueOf(location.getLatitude()),
 					String.valueOf(location.getLongitude())};
 			this.pug.createPug(pug_attrs);
+			
+			// Uploaded after the fix is stored, so the route sent ends at this fix.
+			this.binder.currentPassingVenue = com.doPassing(
+					String.valueOf(elapsed_time), String.valueOf(mDistance),
+					String.valueOf(avg_speed), "inspecting");
+			this.binder.mDistance = mDistance;
+			this.binder.mStartTime = mStartTime;
 			
 			this.pug = null;
 			

@@ -36,11 +36,11 @@ public class SyremexService extends Service {
 		
 		this.global.setRunRecording(false);
 		
-		// Keeps the last position for the next start. Global must already hold a location with
-		// "lat" and "lon" keys.
+		// Keeps the last position for the next start, under the names Global.getLoattion reads back.
+		// Global must already hold a location with "lat" and "lon" keys.
 		SharedPreferences preferences = this.getSharedPreferences("last_location", Context.MODE_PRIVATE);
-		preferences.edit().putString("lat", this.global.getLoattion().get("lat").toString()).commit();
-		preferences.edit().putString("lon", this.global.getLoattion().get("lon").toString()).commit();
+		preferences.edit().putString("latitude", this.global.getLoattion().get("lat").toString()).commit();
+		preferences.edit().putString("longitude", this.global.getLoattion().get("lon").toString()).commit();
 		
 	}
 	

@@ -23,11 +23,11 @@ public class SystemConfig {
 	public static final String RENREN_API_KEY = "YOUR_RENREN_API_KEY";
 	public static final String RENREN_SECRET = "YOUR_RENREN_SECRET";
 
-	//各平台主机
-	private static final String SINA_HOST = "https://api.weibo.com";
-	private static final String QQ_HOST = "https://open.t.qq.com";
-	private static final String RENREN_GRAPH_HOST = "https://graph.renren.com";
-	private static final String RENREN_API_HOST = "http://api.renren.com";
+	//各平台主机，系统属性syremex.share.host可将其指向本机
+	private static final String SINA_HOST = System.getProperty("syremex.share.host", "https://api.weibo.com");
+	private static final String QQ_HOST = System.getProperty("syremex.share.host", "https://open.t.qq.com");
+	private static final String RENREN_GRAPH_HOST = System.getProperty("syremex.share.host", "https://graph.renren.com");
+	private static final String RENREN_API_HOST = System.getProperty("syremex.share.host", "http://api.renren.com");
 
 	//授权地址
 	public static final String SINA_AUTHORIZE_URL = SINA_HOST + "/oauth2/authorize";

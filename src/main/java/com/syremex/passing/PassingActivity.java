@@ -126,9 +126,6 @@ public class PassingActivity extends MapActivity {
 							}
 						}
 						
-					}else{
-						// Stopping clears the current line, so the next start picks a venue again.
-						mCom.initCurrentLineId();
 					}
 					if (control) {
 						mCom.msg("路过开始");
@@ -150,6 +147,9 @@ public class PassingActivity extends MapActivity {
 				        // m/s, which gives 18 km/h.
 				        double speed = mDistance/elapseTime*3600/1000;
 				        mCom.doPassing(String.valueOf(elapseTime),String.valueOf(mDistance), String.valueOf(speed), "end");
+				        // Stopping clears the current line after its last upload, so the next start
+				        // picks a venue again.
+				        mCom.initCurrentLineId();
 				        
 				        tv_passing_venue.setText(null);
 					}

@@ -18,6 +18,7 @@ import com.syremex.domain.API;
 import com.syremex.domain.Common;
 import com.syremex.domain.Venue;
 
+import java.net.URLEncoder;
 import java.text.NumberFormat;
 
 /**
@@ -107,9 +108,9 @@ public class NewLandActivity extends Activity {
 					int type = sp_type.getSelectedItemPosition();
 
 					String queryString = "?user_id="
-							+ mCom.getTokenUser().getId() + "&name=" + name
-							+ "&address=" + address + "&latitude=" + lat
-							+ "&longitude=" + lon + "&phone_number=" + phone
+							+ mCom.getTokenUser().getId() + "&name=" + URLEncoder.encode(name)
+							+ "&address=" + URLEncoder.encode(address) + "&latitude=" + lat
+							+ "&longitude=" + lon + "&phone_number=" + URLEncoder.encode(phone)
 							+ "&type_id=" + type;
 
 					API api = mCom.global.getAPI(NewLandActivity.this);
