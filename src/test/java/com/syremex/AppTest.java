@@ -137,6 +137,25 @@ public abstract class AppTest {
 		}
 	}
 
+	/** A user of the test's own on the server stand-in, so the seed users' counts, badges and lands stay. */
+	protected CheckinApiServer.User newUser(String name) {
+		CheckinApiServer.User u = new CheckinApiServer.User();
+		synchronized (server) {
+			u.id = server.users.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
+			u.name = u.nick_name = name + System.nanoTime();
+			server.users.add(u);
+		}
+		return u;
+	}
+
+	/** Makes a user of the server stand-in the token user. */
+	protected void signIn(CheckinApiServer.User u) {
+		UserInfo user = new UserInfo();
+		user.setId(u.id);
+		user.setName(u.name);
+		global.setTokenUser(user);
+	}
+
 	/** The host's part: GPS on, with a fix of 10 m at the given place. */
 	protected void giveFix(double lat, double lon) {
 		LocationManager lm = (LocationManager) global.getSystemService(Context.LOCATION_SERVICE);

@@ -326,14 +326,8 @@ public class CheckinOrderRouteTest extends AppTest {
 
 	/** A user of its own, as the token user: check-ins change landlords and badges for everyone. */
 	private CheckinApiServer.User freshUser() {
-		CheckinApiServer.User u = new CheckinApiServer.User();
-		u.name = u.nick_name = "ck" + System.nanoTime();
-		onServer(() -> {
-			u.id = server.users.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
-			return server.users.add(u);
-		});
-		global.getTokenUser().setId(u.id);
-		global.getTokenUser().setName(u.name);
+		CheckinApiServer.User u = newUser("ck");
+		signIn(u);
 		return u;
 	}
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.syremex.domain.API;
 import com.syremex.domain.OrderInfo;
-import com.syremex.domain.UserInfo;
 import com.syremex.game.GameActivity;
 import com.syremex.stubs.CheckinApiServer;
 import com.syremex.userinfo.BadgeActivity;
@@ -207,16 +206,8 @@ public class MoreScreensTest extends AppTest {
 
 	/** A new user on the server, logged in, so the lists and counts of the test are its own. */
 	private int freshUser(String name) {
-		CheckinApiServer.User u = new CheckinApiServer.User();
-		synchronized (server) {
-			u.id = server.users.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
-			u.name = u.nick_name = name + System.nanoTime();
-			server.users.add(u);
-		}
-		UserInfo user = new UserInfo();
-		user.setId(u.id);
-		user.setName(u.name);
-		global.setTokenUser(user);
+		CheckinApiServer.User u = newUser(name);
+		signIn(u);
 		return u.id;
 	}
 

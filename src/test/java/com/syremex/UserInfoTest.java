@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syremex.domain.UserInfo;
 import com.syremex.stubs.CheckinApiServer;
 import com.syremex.userinfo.CheckinActivity;
 import com.syremex.userinfo.FriendsActivity;
@@ -327,21 +326,17 @@ public class UserInfoTest extends AppTest {
 
 	/** A new user on the server with a unique name, nick, mail and phone, password old123. */
 	private int addUser(String nick) {
+		CheckinApiServer.User u = newUser("user");
 		synchronized (server) {
-			CheckinApiServer.User u = new CheckinApiServer.User();
-			u.id = server.users.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
-			u.name = "user" + System.nanoTime(); u.nick_name = nick + u.id; u.email = u.name + "@example.com";
+			u.nick_name = nick + u.id; u.email = u.name + "@example.com";
 			u.phone_number = "1360000" + u.id; u.crypted_password = CheckinApiServer.md5("old123");
-			server.users.add(u);
-			return u.id;
 		}
+		return u.id;
 	}
 
 	/** Makes the user the token user. */
 	private int signIn(int id) {
-		UserInfo user = new UserInfo();
-		user.setId(id); user.setName(user(id).name);
-		global.setTokenUser(user);
+		signIn(user(id));
 		return id;
 	}
 

@@ -76,7 +76,7 @@ public class VenueTest extends AppTest {
 
 		// refresh: the server gained a check-in meanwhile
 		int before = checkinsAt(3);
-		checkIn(newUser(), 3);
+		checkIn(newUser("场所测试").id, 3);
 		page.findViewById(R.id.app_refresh).performClick();
 		settle();
 		assertEquals((before + 1) + "次", text(page, R.id.venue_allcheckin_num));
@@ -110,7 +110,7 @@ public class VenueTest extends AppTest {
 
 	@Test
 	public void venuePassings() {
-		int before = passesAt(2), user = newUser();
+		int before = passesAt(2), user = newUser("场所测试").id;
 		addPass(user, 2);
 		VenueActivity page = Robolectric.buildActivity(VenueActivity.class, venueIntent(2)).setup().get();
 		settle();
@@ -270,7 +270,7 @@ public class VenueTest extends AppTest {
 	/** More than a page of passings: "more" adds the second page, not the first page's rows again. */
 	@Test
 	public void venuePassingsSecondPage() {
-		int user = newUser();
+		int user = newUser("场所测试").id;
 		while (passesAt(4) < 11) {
 			addPass(user, 4);
 		}
@@ -414,20 +414,6 @@ public class VenueTest extends AppTest {
 			}
 		}
 		return n;
-	}
-
-	/** A user of this test only, so the seed users' counts, badges and lands stay as they are. */
-	private int newUser() {
-		synchronized (server) {
-			CheckinApiServer.User u = new CheckinApiServer.User();
-			for (CheckinApiServer.User x : server.users) {
-				u.id = Math.max(u.id, x.id);
-			}
-			u.id++;
-			u.name = "场所测试" + System.nanoTime();
-			server.users.add(u);
-			return u.id;
-		}
 	}
 
 	private void checkIn(int userId, int venueId) {
