@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 					intent.putExtras(bundle);
 					intent.setClass(MainActivity.this, VenueActivity.class);
 					startActivity(intent);
-					return false;
+					return true;
 				}
 			});
 		} else {

@@ -12,7 +12,10 @@ import android.provider.MediaStore;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.syremex.domain.Global;
@@ -25,6 +28,7 @@ import com.syremex.venue.MenuTabActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +101,27 @@ public abstract class AppTest {
 		intent.putExtra("latitude", "39.9090");
 		intent.putExtra("longitude", "116.4630");
 		return intent;
+	}
+
+	/** A finger on the laid-out view's centre, as the device delivers it to the screen: down, up. */
+	protected void tap(Activity screen, View view) {
+		touch(screen, view, 0);
+	}
+
+	/** Down, held past the long-press timeout, up. */
+	protected void longPress(Activity screen, View view) {
+		touch(screen, view, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout());
+	}
+
+	private void touch(Activity screen, View view, long held) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
 	}
 
 	protected Intent nextStarted(Activity activity) {

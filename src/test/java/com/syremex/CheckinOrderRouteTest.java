@@ -67,9 +67,12 @@ public class CheckinOrderRouteTest extends AppTest {
 		});
 		assertTrue(ab[0] > 0 && ab[1] > 0);
 		Venue a = venue(idAt(list, ab[0])), b = venue(idAt(list, ab[1]));
-		// a long press in the venue list opens the venue; its check-in button opens the dialog
-		list.getOnItemLongClickListener().onItemLongClick(list, null, ab[0], ab[0]);
-		VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, nextStarted(main)).setup().get();
+		// a long press in the venue list opens the venue and its release nothing more; the venue's check-in button opens the dialog
+		longPress(main, onScreen(list, ab[0]));
+		Intent open = nextStarted(main);
+		assertEquals(VenueActivity.class.getName(), open.getComponent().getClassName());
+		assertNull(nextStarted(main));
+		VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, open).setup().get();
 		settle();
 		long before = onServer(() -> server.checkins.stream().filter(c -> c.venue_id == a.id).count());
 		assertEquals(before + "次", text(venue, R.id.venue_allcheckin_num));
@@ -94,13 +97,19 @@ public class CheckinOrderRouteTest extends AppTest {
 		Intent badge = nextStarted(venue);
 		assertEquals(BadgeInfoActivity.class.getName(), badge.getComponent().getClassName());
 		assertEquals(asList("" + won.get(0).id, won.get(0).badge_name), asList(badge.getStringExtra("badge_id"), badge.getStringExtra("image_title")));
+		// the check-in box opened again here and cancelled opens no badge
+		venue.findViewById(R.id.venue_checkin).performClick();
+		dialogWith(R.id.checkin_cancel).findViewById(R.id.checkin_cancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(nextStarted(venue));
 
 		// a second venue from the check-in screen's list: share unticked, no comment, no badge
 		main.findViewById(R.id.app_checkin).performClick();
 		Activity checkin = Robolectric.buildActivity(CheckinActivity.class, nextStarted(main)).setup().get();
 		ListView venues = (ListView) checkin.findViewById(R.id.venue_list);
-		venues.getOnItemLongClickListener().onItemLongClick(venues, null, ab[1], ab[1]);
+		longPress(checkin, onScreen(venues, ab[1]));
 		box = dialogWith(R.id.checkin_submit);
+		assertNull(nextStarted(checkin));
 		assertEquals(b.name, text(box, R.id.app_title));
 		((CheckBox) box.findViewById(R.id.checkin_share_sina)).setChecked(false);
 		int posts = share.posts.size();
@@ -122,7 +131,7 @@ public class CheckinOrderRouteTest extends AppTest {
 		Intent intent = new Intent(global, CheckinActivity.class).putExtra("data_list", new ArrayList<Object>(asList(row)));
 		Activity checkin = Robolectric.buildActivity(CheckinActivity.class, intent).setup().get();
 		ListView list = (ListView) checkin.findViewById(R.id.venue_list);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		longPress(checkin, onScreen(list, 1));
 		Dialog box = dialogWith(R.id.checkin_submit);
 		int count = onServer(() -> server.checkins.size());
 		box.findViewById(R.id.checkin_submit).performClick();
@@ -240,6 +249,7 @@ public class CheckinOrderRouteTest extends AppTest {
 		assertEquals(1, map.getOverlays().size());	// the start marker
 
 		// the host's part: two fixes
+		long began = System.currentTimeMillis();
 		fix(A);
 		fix(B);
 		List<?> points = (List<?>) global.getPug(passing).getLineInfo(new String[] { "" + line }).get("points");
@@ -253,6 +263,12 @@ public class CheckinOrderRouteTest extends AppTest {
 		Venue near = onServer(() -> server.venues.stream().min(Comparator.comparingDouble(
 				v -> CheckinApiServer.distance(B[0], B[1], v.latitude, v.longitude))).get());
 		assertEquals(near.name + "：" + near.address, text(passing, R.id.passing_venue));
+		// the upload carries the route's own seconds, metres and km/h: the leg from A to B
+		double metres = new Common(global).getDistance(new GeoPoint((int) (A[0] * 1E6), (int) (A[1] * 1E6)),
+				new GeoPoint((int) (B[0] * 1E6), (int) (B[1] * 1E6)));
+		double[] leg = uploaded(me, line);
+		assertTrue(leg[0] + " s", leg[0] >= 1 && leg[0] <= (System.currentTimeMillis() - began) / 1000);
+		assertArrayEquals(new double[] { leg[0], metres, metres / leg[0] * 3.6 }, leg, 1e-6);
 
 		passing.findViewById(R.id.passing_control).performClick();
 		settle();
@@ -262,6 +278,15 @@ public class CheckinOrderRouteTest extends AppTest {
 		assertEquals(0, global.getCurrentLineId());
 		assertTrue(onServer(() -> server.passes.stream().anyMatch(p -> p.user_id == me.id && p.line_id.equals("" + line)
 				&& p.venue_id == near.id && "end".equals(p.status) && "只记录午饭".equals(p.setting))));
+		double[] end = uploaded(me, line);
+		assertTrue(end[0] + " s", end[0] >= leg[0] && end[0] <= (System.currentTimeMillis() - began) / 1000);
+		assertArrayEquals(new double[] { end[0], metres, metres / end[0] * 3.6 }, end, 1e-6);
+		// a second route starts from nothing
+		((CheckBox) passing.findViewById(R.id.checkin_personal)).setChecked(false);
+		passing.findViewById(R.id.passing_control).performClick();
+		settle();
+		fix(A);
+		assertArrayEquals(new double[] { 0, 0, 0 }, uploaded(me, global.getCurrentLineId()), 0);
 	}
 
 	@Test
@@ -342,6 +367,12 @@ public class CheckinOrderRouteTest extends AppTest {
 		return m.group(1);
 	}
 
+	/** The elapsed seconds, metres and km/h that the stand-in keeps from the line's latest upload. */
+	private double[] uploaded(CheckinApiServer.User me, int line) {
+		return onServer(() -> server.passes.stream().filter(p -> p.user_id == me.id && p.line_id.equals("" + line))
+				.reduce((x, y) -> y).map(p -> new double[] { p.elapse_time, p.distance, p.speed }).get());
+	}
+
 	/** MainActivity's passing button: the loading screen, then the map a second later. */
 	private PassingActivity passingScreen() {
 		bindSyremexService();
@@ -396,6 +427,13 @@ public class CheckinOrderRouteTest extends AppTest {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** The laid-out row of the position, the list scrolled to it as a finger would. */
+	private static View onScreen(ListView list, int pos) {
+		list.setSelection(pos);
+		ShadowLooper.idleMainLooper();
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
 	private static String text(Object in, int id) {

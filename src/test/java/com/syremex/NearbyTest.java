@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -142,6 +143,18 @@ public class NearbyTest extends AppTest {
 		return rows(list, R.id.list_title);
 	}
 
+	/** A tap on the list's row at position (0 is the header), scrolled to the top, that shows its card button; what it starts. */
+	private Intent tapRow(Activity screen, ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_card).getVisibility());
+		tap(screen, row);
+		Intent started = nextStarted(screen);
+		assertNotNull("the tap opened nothing", started);
+		return started;
+	}
+
 	/** Clicks the load-more button in the list's footer (maybe below the screen). */
 	private void more(ListView list) {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.app_more).performClick();
@@ -191,6 +204,21 @@ public class NearbyTest extends AppTest {
 			assertTrue(server.suggestions.get(sent).content.startsWith("latitude=-45.0,longitude=-130.0"));
 		}
 
+		// among the seed venues: a tap on a row showing its card button opens the menu tabs for a venue
+		// with a menu, the venue page for one without
+		startAt(LAT, LON);
+		main = start(MainActivity.class, null);
+		list = list(main);
+		Intent menu = tapRow(main, list, titles(list).indexOf("老北京涮肉") + 1);
+		assertEquals(MenuTabActivity.class.getName(), menu.getComponent().getClassName());
+		assertEquals(menuIntent().getStringExtra("venue_name"), menu.getStringExtra("venue_name"));
+		assertEquals(menuIntent().getStringExtra("phone"), menu.getStringExtra("phone"));
+		int hotel = titles(list).indexOf("金台宾馆") + 1;
+		Intent venue = tapRow(main, list, hotel);
+		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
+		assertEquals("5", venue.getStringExtra("venue_id"));
+		assertEquals(rows(list, R.id.list_other).get(hotel - 1), venue.getStringExtra("distance"));
+
 		List<Venue> added = addVenues(P_LAT, P_LON, 22);
 		try {
 			startAt(P_LAT, P_LON);
@@ -213,17 +241,6 @@ public class NearbyTest extends AppTest {
 			}
 			settle();
 			assertEquals(names(added), titles(list));
-			// a row with a menu opens the menu tabs, one without the venue page (position 0 is the header)
-			shadowOf(list).performItemClick(1);
-			Intent menu = nextStarted(main);
-			assertEquals(MenuTabActivity.class.getName(), menu.getComponent().getClassName());
-			assertEquals(added.get(0).name, menu.getStringExtra("venue_name"));
-			assertEquals(added.get(0).phone_number, menu.getStringExtra("phone"));
-			shadowOf(list).performItemClick(2);
-			Intent venue = nextStarted(main);
-			assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
-			assertEquals(String.valueOf(added.get(1).id), venue.getStringExtra("venue_id"));
-			assertEquals(rows(list, R.id.list_other).get(1), venue.getStringExtra("distance"));
 			// the next start takes its first page from the local cache: the server no longer has these
 			remove(added);
 			list = list(start(MainActivity.class, null));
@@ -262,9 +279,10 @@ public class NearbyTest extends AppTest {
 		assertEquals(expected, titles(list));
 		more(list);
 		assertEquals(expected, titles(list));
-		// a long press checks in
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		// a long press checks in, and its release opens nothing
+		longPress(found, list.getChildAt(2 - list.getFirstVisiblePosition()));
 		assertEquals(expected.get(1), ((TextView) dialogWith(R.id.checkin_submit).findViewById(R.id.app_title)).getText());
+		assertNull(nextStarted(found));
 		dialogWith(R.id.checkin_submit).findViewById(R.id.checkin_cancel).performClick();
 
 		// anything within 5000 m of a place chosen on the map: two pages
@@ -406,8 +424,9 @@ public class NearbyTest extends AppTest {
 		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
 		assertEquals(ids.get(1), venue.getStringExtra("venue_id"));
 		assertEquals(rows(list, R.id.list_distance).get(1), venue.getStringExtra("distance"));
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		longPress(near, list.getChildAt(2 - list.getFirstVisiblePosition()));
 		assertEquals(venues.get(1), ((TextView) dialogWith(R.id.checkin_submit).findViewById(R.id.app_title)).getText());
+		assertNull(nextStarted(near));
 		// more: the next page, no row twice
 		more(list);
 		assertEquals(venues, rows(list, R.id.list_venue));

@@ -1,11 +1,15 @@
 package com.syremex;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -198,17 +202,34 @@ public class RulesTest extends AppTest {
 		assertEquals("53.0", total.getText().toString());
 		s0.findViewById(R.id.sub_order_num).performClick();
 		assertEquals("40.5", total.getText().toString());
-		// down to zero: the dish leaves the selection and is unticked in the full list
-		selAdapter.getView(1, null, null).findViewById(R.id.sub_order_num).performClick();
+		// down to zero on the selected tab's list: the dish leaves the selection and the screen, and is unticked in the full list
+		ListView shown = new ListView(screen);
+		shown.setAdapter(selAdapter);
+		screen.setContentView(shown);
+		shadowOf(Looper.getMainLooper()).idle();
+		shown.getChildAt(0).findViewById(R.id.sub_order_num).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shown.getChildCount());
+		assertEquals("菜12", ((TextView) shown.getChildAt(0).findViewById(R.id.menu_name)).getText().toString());
 		assertEquals(1, sel.size());
-		assertEquals("false", all.get(2).get("menu_is_checked"));
-		assertEquals("12.5", total.getText().toString());
-		// untick the first dish on the full list
-		View again = allAdapter.getView(1, null, null);
+		assertEquals("false", all.get(1).get("menu_is_checked"));
+		assertEquals("28.0", total.getText().toString());
+		// counted up to three there, the dish comes off whole when its row on the full list unticks it
+		shown.getChildAt(0).findViewById(R.id.add_order_num).performClick();
+		shown.getChildAt(0).findViewById(R.id.add_order_num).performClick();
+		assertEquals("84.0", total.getText().toString());
+		View again = allAdapter.getView(2, null, null);
 		assertTrue(((android.widget.CheckBox) again.findViewById(R.id.menu_select)).isChecked());
 		again.performClick();
 		assertTrue(sel.isEmpty());
-		assertEquals("false", all.get(1).get("menu_is_checked"));
+		assertEquals("false", all.get(2).get("menu_is_checked"));
+		assertEquals(0, Double.parseDouble(total.getText().toString()), 0);
+		// ticked again it counts one; counted up to two, its box unticks it whole
+		again.findViewById(R.id.menu_select).performClick();
+		assertEquals(asList("1", "28.0"), asList(sel.get(0).get("menu_order_num"), total.getText().toString()));
+		selAdapter.getView(0, null, null).findViewById(R.id.add_order_num).performClick();
+		again.findViewById(R.id.menu_select).performClick();
+		assertTrue(sel.isEmpty());
 		assertEquals(0, Double.parseDouble(total.getText().toString()), 0);
 	}
 

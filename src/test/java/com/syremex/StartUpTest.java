@@ -34,6 +34,7 @@ import com.syremex.userinfo.GetPwdActivity;
 import com.syremex.userinfo.ProvisionActivity;
 import com.syremex.userinfo.RegisterActivity;
 import com.syremex.venue.MenuTabActivity;
+import com.syremex.venue.VenueActivity;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -133,23 +134,29 @@ public class StartUpTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), target(nextStarted(offline)));
 	}
 
-	@Test
-	public void savedThirdPartyAccountLogsInOnlyWhileItsTokenIsFresh() throws Exception {
-		String name = "weibo" + System.nanoTime();
-		Map<String, Object> param = new HashMap<String, Object>(Map.of("other_user_id", System.nanoTime() % 1000000000,
-				"name", name, "nick_name", name, "source", SystemConfig.SINA_WEIBO));
-		int id = global.getAPI(global).registerOtherUser(param).getJSONObject("user").getInt("id");
+	/** A Sina account as OtherLoginActivity saves it, its token "t" + id got at that time. */
+	private OtherUserInfo saveWeibo(int id, String name, long got) {
 		OtherUserInfo info = new OtherUserInfo();
 		info.setUserId(String.valueOf(id));
 		info.setUserName(name);
 		info.setWeiboId(SystemConfig.SINA_WEIBO);
 		info.setToken("t" + id);
 		info.setTokenSecret("");
-		// signed in yesterday: the token lasts a week
-		info.setGetTokenTime(String.valueOf(System.currentTimeMillis() - 24L * 3600 * 1000));
+		info.setGetTokenTime(String.valueOf(got));
 		OtherUserDBHelper helper = new OtherUserDBHelper(global);
 		helper.SaveOtherUserInfo(info);
 		helper.close();
+		return info;
+	}
+
+	@Test
+	public void savedThirdPartyAccountLogsInOnlyWhileItsTokenIsFresh() throws Exception {
+		String name = "weibo" + System.nanoTime();
+		Map<String, Object> param = new HashMap<String, Object>(Map.of("other_user_id", System.nanoTime() % 1000000000,
+				"name", name, "nick_name", name, "source", SystemConfig.SINA_WEIBO));
+		int id = global.getAPI(global).registerOtherUser(param).getJSONObject("user").getInt("id");
+		// signed in yesterday: the token lasts a week
+		OtherUserInfo info = saveWeibo(id, name, System.currentTimeMillis() - 24L * 3600 * 1000);
 		int users = userCount();
 		global.setTokenUser(null);
 		SplashActivity fresh = splash();
@@ -161,7 +168,7 @@ public class StartUpTest extends AppTest {
 		assertEquals(users, userCount());
 		// eight days on the token has expired: a new account is registered instead
 		info.setGetTokenTime(String.valueOf(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
-		helper = new OtherUserDBHelper(global);
+		OtherUserDBHelper helper = new OtherUserDBHelper(global);
 		helper.UpdateOtherUserInfo(info);
 		helper.close();
 		global.setSinaWeiboAccessToken("");
@@ -287,6 +294,8 @@ public class StartUpTest extends AppTest {
 
 	@Test
 	public void retrievePassword() {
+		// reached from the login screen: nobody is signed in
+		global.setTokenUser(null);
 		LoginActivity login = start(LoginActivity.class, null);
 		login.findViewById(R.id.main_getpwd).performClick();
 		GetPwdActivity form = start(GetPwdActivity.class, nextStarted(login));
@@ -303,8 +312,16 @@ public class StartUpTest extends AppTest {
 		type(form, R.id.getpwd_name, "tester");
 		form.findViewById(R.id.getpwd_submit).performClick();
 		assertEquals("新密码已发送到您的邮箱", ShadowToast.getTextOfLatestToast());
-		assertEquals(MainActivity.class.getName(), target(nextStarted(form)));
+		Intent toMain = nextStarted(form);
+		assertEquals(MainActivity.class.getName(), target(toMain));
 		assertTrue(form.isFinishing());
+		// the retrieved account is signed in: the main screen lists the venues near it
+		assertEquals(1, global.getTokenUser().getId());
+		giveFix(39.9095, 116.4610);
+		global.requestPosition(1);
+		bindSyremexService();
+		ListView venues = (ListView) start(MainActivity.class, toMain).findViewById(R.id.main_list);
+		assertTrue(venues.getAdapter().getCount() > venues.getHeaderViewsCount() + venues.getFooterViewsCount());
 	}
 
 	/** Picks the provider; the host's part: its page signs the name in and the WebView gets the redirect. */
@@ -398,13 +415,13 @@ public class StartUpTest extends AppTest {
 		assertTrue(help.isFinishing());
 	}
 
-	private Intent fromMore(MainActivity main, int button) {
-		find(main, R.id.app_more, ImageButton.class).performClick();
+	private Intent fromMore(Activity screen, int button) {
+		find(screen, R.id.app_more, ImageButton.class).performClick();
 		android.app.Dialog more = dialogWith(R.id.app_more_logout);
 		more.findViewById(button).performClick();
 		settle();
 		assertFalse(more.isShowing());
-		return nextStarted(main);
+		return nextStarted(screen);
 	}
 
 	@Test
@@ -419,11 +436,27 @@ public class StartUpTest extends AppTest {
 		assertEquals("help", help.getStringExtra("flag"));
 		assertNull(fromMore(main, R.id.app_cancel));
 		assertEquals("tester", account().getString("user_name", ""));
-		assertEquals(LoginActivity.class.getName(), target(fromMore(main, R.id.app_more_logout)));
+		// a Sina account saved by OtherLoginActivity, and its token
+		CheckinApiServer.User weibo = newUser("weibo");
+		saveWeibo(weibo.id, weibo.name, System.currentTimeMillis());
+		global.setSinaWeiboAccessToken("t" + weibo.id);
+		// log out from a venue opened above the main screen: no screen of the user is left
+		VenueActivity venue = start(VenueActivity.class, new Intent(global, VenueActivity.class).putExtra("venue_id", "3").putExtra("distance", "83米"));
+		assertEquals(LoginActivity.class.getName(), target(fromMore(venue, R.id.app_more_logout)));
+		assertTrue(venue.isFinishing());
+		assertTrue(main.isFinishing());
 		assertNull(global.getTokenUser());
 		assertFalse(account().contains("user_name"));
 		assertFalse(account().contains("user_pwd"));
 		assertFalse(account().contains("user_id"));
+		OtherUserDBHelper helper = new OtherUserDBHelper(global);
+		assertTrue(helper.GetUserList().isEmpty());
+		helper.close();
+		assertEquals("", global.getSinaWeiboAccessToken());
+		// the next start does not sign that account in: a new one is registered
+		SplashActivity next = splash();
+		assertEquals(UserGuideActivity.class.getName(), target(nextStarted(next)));
+		assertTrue(global.getTokenUser().getId() != weibo.id);
 	}
 
 	private void back(Activity screen) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -41,7 +42,6 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,7 +115,7 @@ public class UserInfoTest extends AppTest {
 	public void editProfile() throws Exception {
 		int me = signIn(addUser("旧昵称"));
 		InfoActivity info = info(me);
-		info.findViewById(R.id.user_info_update).performClick();
+		tap(info, info.findViewById(R.id.user_info_update));
 		Intent edit = nextStarted(info);
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, edit).setup().get();
 		CheckinApiServer.User u = user(me);
@@ -123,11 +123,11 @@ public class UserInfoTest extends AppTest {
 				+ field(update, R.id.update_mail).getText() + field(update, R.id.update_phone).getText());
 
 		// the icon: CameraActivity takes the photo and uploads it
-		update.findViewById(R.id.update_upload_icon).performClick();
-		ShadowActivity.IntentForResult forCamera = shadowOf(update).getNextStartedActivityForResult();
-		assertEquals(CameraActivity.class.getName(), forCamera.intent.getComponent().getClassName());
+		tap(update, update.findViewById(R.id.update_upload_icon));
+		Intent forCamera = nextStarted(update);
+		assertEquals(CameraActivity.class.getName(), forCamera.getComponent().getClassName());
 		Robolectric.setupContentProvider(AppTest.MediaScanner.class, MediaStore.AUTHORITY);
-		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, forCamera.intent).setup().get();
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, forCamera).setup().get();
 		camera.findViewById(R.id.app_photo).performClick();
 		answerCamera(camera);
 		settle();
@@ -136,7 +136,7 @@ public class UserInfoTest extends AppTest {
 		synchronized (server) {
 			assertTrue(icon, server.photos.stream().anyMatch(p -> p.url.equals(icon) && p.user_id == me));
 		}
-		shadowOf(update).receiveResult(forCamera.intent, Activity.RESULT_OK, photo);
+		shadowOf(update).receiveResult(forCamera, Activity.RESULT_OK, photo);
 		settle();
 
 		String nick = "新昵称" + System.nanoTime();
@@ -145,8 +145,18 @@ public class UserInfoTest extends AppTest {
 		field(update, R.id.update_phone).setText("13700000" + me);
 		field(update, R.id.update_pwd_o).setText("old123");
 		field(update, R.id.update_pwd_n).setText("new456");
+		// a repeat that differs: an error on the field, nothing stored, the form stays as typed
+		field(update, R.id.update_pwd_r).setText("new450");
+		submit(update);
+		assertEquals("两次输入的新密码不一致", field(update, R.id.update_pwd_n).getError().toString());
+		assertNull(nextStarted(update));
+		assertFalse(update.isFinishing());
+		assertEquals(nick + "new450", field(update, R.id.update_nick).getText() + "" + field(update, R.id.update_pwd_r).getText());
+		synchronized (server) {
+			assertEquals(CheckinApiServer.md5("old123"), u.crypted_password);
+		}
 		field(update, R.id.update_pwd_r).setText("new456");
-		update.findViewById(R.id.update_submit).performClick();
+		submit(update);
 		assertEquals("资料修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(InfoActivity.class.getName(), nextStarted(update).getComponent().getClassName());
 		synchronized (server) {
@@ -155,14 +165,10 @@ public class UserInfoTest extends AppTest {
 			assertEquals(icon, u.icon_url);
 		}
 
-		// a repeat that differs: an error on the field, nothing stored
+		assertTrue(update.isFinishing());
+		// opened again, the form holds what was stored
 		UpdateActivity again = Robolectric.buildActivity(UpdateActivity.class, edit).setup().get();
 		assertEquals(nick, field(again, R.id.update_nick).getText().toString());
-		field(again, R.id.update_pwd_n).setText("abc789");
-		field(again, R.id.update_pwd_r).setText("abc780");
-		again.findViewById(R.id.update_submit).performClick();
-		assertEquals("两次输入的新密码不一致", field(again, R.id.update_pwd_n).getError().toString());
-		assertEquals(CheckinApiServer.md5("new456"), user(me).crypted_password);
 	}
 
 	@Test
@@ -177,17 +183,14 @@ public class UserInfoTest extends AppTest {
 				text(row, R.id.list_title) + text(row, R.id.list_address) + text(row, R.id.list_distance));
 		assertEquals(v3.name, text(row(list, 1), R.id.list_title));
 		// more: the next page is empty, the list stays
-		find(history, R.id.app_more, Button.class).performClick();
+		tap(history, find(history, R.id.app_more, Button.class));
 		settle();
 		assertEquals(2, rows(list));
-		// long press: the check-in dialog for that venue
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
-		Dialog box = dialogWith(R.id.checkin_submit);
-		assertEquals(v3.name, ((TextView) box.findViewById(R.id.app_title)).getText().toString());
-		box.dismiss();
-		settle();
+		// long press, as a device delivers it: only the check-in dialog for that venue
+		longPress(history, shown(list, 1));
+		assertEquals(v3.name, checkinBoxOnly(history));
 		// click: the venue
-		shadowOf(list).performItemClick(0);
+		tap(history, shown(list, 0));
 		Intent venue = nextStarted(history);
 		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
 		assertEquals("1", venue.getStringExtra("venue_id"));
@@ -252,10 +255,12 @@ public class UserInfoTest extends AppTest {
 			assertEquals(v.name + v.address + metres(v) + "米等级：" + v.level, text(row, R.id.list_title)
 					+ text(row, R.id.list_info) + text(row, R.id.list_other) + text(row, R.id.list_level));
 		}
-		find(screen, R.id.app_more, Button.class).performClick();
+		tap(screen, find(screen, R.id.app_more, Button.class));
 		settle();
 		assertEquals(2, rows(list));
-		shadowOf(list).performItemClick(1);
+		longPress(screen, shown(list, 0));
+		assertEquals(held.get(0).name, checkinBoxOnly(screen));
+		tap(screen, shown(list, 1));
 		Intent venue = nextStarted(screen);
 		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
 		assertEquals(String.valueOf(held.get(1).id), venue.getStringExtra("venue_id"));
@@ -288,11 +293,13 @@ public class UserInfoTest extends AppTest {
 		assertEquals(2, rows(list));
 		assertEquals(venue(12).name + venue(12).address, text(row(list, 0), R.id.list_title) + text(row(list, 0), R.id.list_address));
 		assertEquals(venue(11).name, text(row(list, 1), R.id.list_title));
-		find(passings, R.id.app_more, Button.class).performClick();
+		tap(passings, find(passings, R.id.app_more, Button.class));
 		settle();
 		assertEquals(2, rows(list));
+		longPress(passings, shown(list, 1));
+		assertEquals(venue(11).name, checkinBoxOnly(passings));
 
-		shadowOf(list).performItemClick(0);
+		tap(passings, shown(list, 0));
 		Intent comments = nextStarted(passings);
 		assertEquals(VenueCommentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(String.valueOf(newer), comments.getStringExtra("pass_info_id"));
@@ -410,10 +417,30 @@ public class UserInfoTest extends AppTest {
 		return activity;
 	}
 
+	/** The laid-out row of the list at that position; it must be on screen. */
+	private static View shown(ListView list, int i) { return list.getChildAt(i - list.getFirstVisiblePosition()); }
+
+	/** The venue of the check-in box a long press opened alone (no screen started, the list kept), then closed. */
+	private String checkinBoxOnly(Activity screen) {
+		Dialog box = dialogWith(R.id.checkin_submit);
+		assertNull(nextStarted(screen));
+		assertFalse(screen.isFinishing());
+		box.dismiss();
+		settle();
+		return ((TextView) box.findViewById(R.id.app_title)).getText().toString();
+	}
+
 	private static int rows(ListView list) { return list.getAdapter().getCount() - list.getFooterViewsCount(); }
 	private static View row(ListView list, int i) { return list.getAdapter().getView(i, null, list); }
 	private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 	private static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
+
+	/** Scrolls the form down to its save button and taps it. */
+	private void submit(UpdateActivity form) {
+		View save = form.findViewById(R.id.update_submit);
+		save.requestRectangleOnScreen(new Rect(0, 0, save.getWidth(), save.getHeight()), true);
+		tap(form, save);
+	}
 
 	private static EditText field(Activity activity, int id) { return (EditText) activity.findViewById(id); }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -197,11 +198,16 @@ public class VenueTest extends AppTest {
 		ShadowActivity.IntentForResult pick = shadowOf(land).getNextStartedActivityForResult();
 		assertEquals(NewLandActivity.INTENT_SELECT_LOCATION, pick.intent.getAction());
 		SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class, new Intent(pick.intent)).setup().get();
+		// a finger below the button picks the point under it, in the map's own pixels
 		MapView map = (MapView) select.findViewById(R.id.app_map);
+		int[] at = new int[2];
+		map.getLocationInWindow(at);
 		int y = select.findViewById(R.id.app_location).getHeight() + 100;
-		GeoPoint picked = map.getProjection().fromPixels(40, y);
+		GeoPoint picked = map.getProjection().fromPixels(40 - at[0], y - at[1]);
 		assertTrue(picked.getLongitudeE6() != 91100000);
-		select.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, y, 0));
+		long down = SystemClock.uptimeMillis();
+		select.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, y, 0));
+		select.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 40, y, 0));
 		select.findViewById(R.id.app_location).performClick();
 		assertTrue(select.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());

@@ -213,7 +213,7 @@ public class CheckinActivity extends Activity {
 					mCom.checkinBox(data_list.get(index).get("list_id").toString(),
 							data_list.get(index).get("list_title").toString(),
 							dialogListener);
-					return false;
+					return true;
 				}		
 			});
 		

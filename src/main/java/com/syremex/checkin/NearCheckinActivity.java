@@ -110,7 +110,7 @@ public class NearCheckinActivity extends Activity {
 					// is not range-checked.
 					mCom.checkinBox(data_list.get(arg2-1).get("list_id").toString(),
 						data_list.get(arg2-1).get("list_venue").toString(),dialogListener);
-					return false;
+					return true;
 				}		
 			});
 		} else {

@@ -671,7 +671,10 @@ public class API {
 		return false;
 	}
 
-	public boolean getPwd(String user_name, String email) {
+	/**
+	 * 返回找回密码的用户id，失败时为0
+	 */
+	public int getPwd(String user_name, String email) {
 		String params = "?user_name=" + URLEncoder.encode(user_name)
 				+ "&email=" + URLEncoder.encode(email);
 		GetConnectService httpget = new GetConnectService(this.host
@@ -679,9 +682,14 @@ public class API {
 		String responce = httpget.responce();
 
 		if ((this.checkRespon(responce)) && (this.api_status)) {
-			return true;
+			try {
+				global.setCookie(this.response_json.getString("cookie"));
+				return this.response_json.getJSONObject("user").getInt("id");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
-		return false;
+		return 0;
 	}
 
 	@SuppressWarnings("rawtypes")

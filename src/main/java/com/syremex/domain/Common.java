@@ -269,7 +269,11 @@ public class Common {
 	}
 
 	public boolean checkLogin(String name, String pwd){
-		int id = global.getAPI(context).checkLogin(name, getMD5(pwd));
+		return login(global.getAPI(context).checkLogin(name, getMD5(pwd)), name);
+	}
+
+	//服务器认可的账号成为当前用户
+	private boolean login(int id, String name){
 		if (id > 0){
 			UserInfo info = new User(context).getUserInfo(id, id);
 			if (info == null){
@@ -319,8 +323,9 @@ public class Common {
 		return global.getAPI(context).userUpdate(map_param);
 	}
 
+	//找回密码的账号随即登录
 	public boolean getPwd(String name, String mail){
-		return global.getAPI(context).getPwd(name, mail);
+		return login(global.getAPI(context).getPwd(name, mail), name);
 	}
 
 	/**
@@ -384,12 +389,25 @@ public class Common {
 		openOnClick(dialog, R.id.app_help, UserGuideActivity.class, "help");
 		dialog.findViewById(R.id.app_more_logout).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				//注销：清除保存的账号与当前用户
+				//注销：清除保存的账号、第三方账号及其token与当前用户
 				SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 				sp.edit().remove("user_id").remove("user_name").remove("user_pwd").commit();
+				OtherUserDBHelper helper = new OtherUserDBHelper(context);
+				for (OtherUserInfo other : helper.GetUserList()){
+					helper.DeleteOtherUserInfo(other.getUserId());
+				}
+				helper.close();
+				setSinaWeiboAccessToken("");
+				setSinaWeiboAccessTokenSecret("");
+				setRenrenAccessToken("");
+				setQQWeiboAccessToken("");
+				setQQWeiboAccessTokenSecret("");
+				global.setOtherUserInfo(null);
 				setTokenUser(null);
 				dialog.dismiss();
+				//只留下登录界面
 				context.startActivity(new Intent(context, LoginActivity.class));
+				global.finishScreens();
 			}
 		});
 		closeOnClick(dialog, R.id.app_cancel);
@@ -470,6 +488,10 @@ public class Common {
 		final CheckBox cb_renren = (CheckBox) dialog.findViewById(R.id.checkin_share_renren);
 		final CheckBox cb_qq = (CheckBox) dialog.findViewById(R.id.checkin_share_qq);
 		((TextView) dialog.findViewById(R.id.app_title)).setText(venueName);
+		//只有获得徽章的签到才在关闭后打开徽章页
+		if (listener != null){
+			listener.setFlag(-1);
+		}
 
 		//已授权的平台默认勾选
 		cb_sina.setChecked(getSinaWeiboAccessToken().length() > 0);
@@ -503,6 +525,7 @@ public class Common {
 					JSONObject badge = answer.optJSONObject("badge");
 					if (badge != null && listener != null){
 						listener.setBadgeInfo(uid, badge.optString("id"), badge.optString("badge_url"), badge.optString("name"));
+						listener.setFlag(1);
 					}
 					String text = "我在#" + venueName + "#签到了。" + comment;
 					if (cb_sina.isChecked()){

@@ -1,5 +1,6 @@
 package com.syremex.domain;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -53,9 +54,34 @@ public class Global extends Application {
 	private int loginType;									//用户登录类型
 	
 	public List<NameValuePair> tasks = new ArrayList<NameValuePair>();
+	private List<Activity> screens = new ArrayList<Activity>();		//打开着的界面
 	
 	public void onCreate() {
 		super.onCreate();
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				screens.add(activity);
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+				screens.remove(activity);
+			}
+
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+		});
+	}
+
+	/**
+	 * 关闭所有打开着的界面
+	 */
+	public void finishScreens(){
+		for (Activity screen : new ArrayList<Activity>(screens)){
+			screen.finish();
+		}
 	}
 	
 	/**

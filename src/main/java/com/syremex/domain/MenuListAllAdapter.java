@@ -188,7 +188,9 @@ public class MenuListAllAdapter extends BaseAdapter {
 				mAppAllList.get(position).remove(keyString[7]);
 				mAppAllList.get(position).put(keyString[7], "false");
 				
-				double w = getPrice((String) mAppAllList.get(position).get(keyString[4]));
+				// The price times the dish's count comes off, and a dish ticked again counts one.
+				double w = getPrice((String) mAppAllList.get(position).get(keyString[4]))
+						* Integer.parseInt((String) mAppAllList.get(position).put("menu_order_num", "1"));
 				// The running total is read back from the label text, not from totalSum, so the
 				// label must always hold text getPrice can parse.
 				totalSum = getPrice(tvTotalSum.getText().toString()) - w;
@@ -300,7 +302,8 @@ public class MenuListAllAdapter extends BaseAdapter {
 				mAppSelList.remove(mAppAllList.get(position));
 				mCom.msg("已从已选菜单中移出");
 				
-				double w = getPrice((String) mAppAllList.get(position).get(keyString[4]));
+				double w = getPrice((String) mAppAllList.get(position).get(keyString[4]))
+						* Integer.parseInt((String) mAppAllList.get(position).put("menu_order_num", "1"));
 				totalSum = getPrice(tvTotalSum.getText().toString()) - w;
 				tvTotalSum.setText(String.valueOf(totalSum));		
 

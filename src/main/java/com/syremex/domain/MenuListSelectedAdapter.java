@@ -274,6 +274,7 @@ public class MenuListSelectedAdapter extends BaseAdapter {
 								.get(position)).get(keyString[9]))).put(
 								"menu_is_checked", "false");
 				mAppSelList.remove(mAppSelList.get(position));
+				notifyDataSetChanged();
 
 			} else {
 				(mAppSelList.get(position)).remove(keyString[6]);

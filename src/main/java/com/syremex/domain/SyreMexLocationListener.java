@@ -22,6 +22,7 @@ public class SyreMexLocationListener implements LocationListener {
 	private GeoPoint mGp2 = null;
 	private double mDistance = 0.0;
 	private long mStartTime;
+	private int mLineId = 0;	//已开始计算的线路
 	private Global global;
 	private Pug pug;
 	
@@ -53,9 +54,10 @@ public class SyreMexLocationListener implements LocationListener {
 			// GeoPoint takes microdegrees; for example 31.234567 degrees becomes 31234567.
 			double latitude_E6 = location.getLatitude() * 1E6;
 			double longitude_E6 = location.getLongitude() * 1E6;
-			// A line id of 0 means no line is started yet. Totals and the clock reset here, and
-			// both points are set to this fix.
-			if (this.global.getCurrentLineId() == 0) {
+			// The first fix of a new line resets the totals and the clock, and both points are set
+			// to this fix.
+			if (this.global.getCurrentLineId() != mLineId) {
+				mLineId = this.global.getCurrentLineId();
 				mDistance = 0.0;
 				elapsed_time = 0L;
 				avg_speed = 0.0;

@@ -130,9 +130,7 @@ public class CheckinActivity extends Activity {
 						public boolean onItemLongClick(AdapterView<?> arg0,
 								View arg1, int arg2, long arg3) {
 							mCom.checkinBox(checkin_list.get(arg2).get("list_id").toString(), checkin_list.get(arg2).get("list_title").toString(), dialogListener);
-							// Returning false leaves the long press unconsumed, so the list may
-							// also deliver a normal click on release.
-							return false;
+							return true;
 						}
 
 					});

@@ -123,7 +123,7 @@ public class HandlordActivity extends Activity{
 					mCom.checkinBox(handlord_list.get(arg2).get("list_id").toString(), 
 							handlord_list.get(arg2).get("list_title").toString(),
 							dialogListener);
-					return false;
+					return true;
 				}	
 			});
 		}

@@ -143,7 +143,7 @@ public class PassingActivity extends Activity {
 									.get(arg2).get("list_title").toString(),
 									dialogListener);
 
-							return false;
+							return true;
 						}
 
 					});

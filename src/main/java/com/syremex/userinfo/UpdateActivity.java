@@ -127,10 +127,10 @@ public class UpdateActivity extends Activity {
 					} else {
 						mCom.msg(getString(R.string.user_update_error));
 					}
-				}
 
-				startActivity(new Intent(UpdateActivity.this, InfoActivity.class));
-				finish();
+					startActivity(new Intent(UpdateActivity.this, InfoActivity.class));
+					finish();
+				}
 			}
 		});
 

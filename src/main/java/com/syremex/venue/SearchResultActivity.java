@@ -118,9 +118,7 @@ public class SearchResultActivity extends Activity {
 						int arg2, long arg3) {
 					mCom.checkinBox(venueList.get(arg2-1).get("list_id").toString(),
 							venueList.get(arg2-1).get("list_title").toString(), dialogListener);
-					// Returning false leaves the long press unconsumed, so releasing it may also
-					// fire the item click.
-					return false;
+					return true;
 				}
 	       });
     	   
