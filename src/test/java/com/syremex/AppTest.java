@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.syremex.domain.Global;
 import com.syremex.domain.SyremexService;
@@ -101,6 +102,13 @@ public abstract class AppTest {
 		intent.putExtra("latitude", "39.9090");
 		intent.putExtra("longitude", "116.4630");
 		return intent;
+	}
+
+	/** The laid-out row of the list's position, the list scrolled to it as a finger would. */
+	protected View onScreen(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** A finger on the laid-out view's centre, as the device delivers it to the screen: down, up. */

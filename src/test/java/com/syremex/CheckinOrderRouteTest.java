@@ -429,13 +429,6 @@ public class CheckinOrderRouteTest extends AppTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	/** The laid-out row of the position, the list scrolled to it as a finger would. */
-	private static View onScreen(ListView list, int pos) {
-		list.setSelection(pos);
-		ShadowLooper.idleMainLooper();
-		return list.getChildAt(pos - list.getFirstVisiblePosition());
-	}
-
 	private static String text(Object in, int id) {
 		View v = in instanceof Activity ? ((Activity) in).findViewById(id)
 				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -145,9 +144,7 @@ public class NearbyTest extends AppTest {
 
 	/** A tap on the list's row at position (0 is the header), scrolled to the top, that shows its card button; what it starts. */
 	private Intent tapRow(Activity screen, ListView list, int position) {
-		list.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		View row = onScreen(list, position);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.list_card).getVisibility());
 		tap(screen, row);
 		Intent started = nextStarted(screen);
@@ -280,7 +277,7 @@ public class NearbyTest extends AppTest {
 		more(list);
 		assertEquals(expected, titles(list));
 		// a long press checks in, and its release opens nothing
-		longPress(found, list.getChildAt(2 - list.getFirstVisiblePosition()));
+		longPress(found, onScreen(list, 2));
 		assertEquals(expected.get(1), ((TextView) dialogWith(R.id.checkin_submit).findViewById(R.id.app_title)).getText());
 		assertNull(nextStarted(found));
 		dialogWith(R.id.checkin_submit).findViewById(R.id.checkin_cancel).performClick();
@@ -424,7 +421,7 @@ public class NearbyTest extends AppTest {
 		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
 		assertEquals(ids.get(1), venue.getStringExtra("venue_id"));
 		assertEquals(rows(list, R.id.list_distance).get(1), venue.getStringExtra("distance"));
-		longPress(near, list.getChildAt(2 - list.getFirstVisiblePosition()));
+		longPress(near, onScreen(list, 2));
 		assertEquals(venues.get(1), ((TextView) dialogWith(R.id.checkin_submit).findViewById(R.id.app_title)).getText());
 		assertNull(nextStarted(near));
 		// more: the next page, no row twice

@@ -187,10 +187,10 @@ public class UserInfoTest extends AppTest {
 		settle();
 		assertEquals(2, rows(list));
 		// long press, as a device delivers it: only the check-in dialog for that venue
-		longPress(history, shown(list, 1));
+		longPress(history, onScreen(list, 1));
 		assertEquals(v3.name, checkinBoxOnly(history));
 		// click: the venue
-		tap(history, shown(list, 0));
+		tap(history, onScreen(list, 0));
 		Intent venue = nextStarted(history);
 		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
 		assertEquals("1", venue.getStringExtra("venue_id"));
@@ -258,9 +258,9 @@ public class UserInfoTest extends AppTest {
 		tap(screen, find(screen, R.id.app_more, Button.class));
 		settle();
 		assertEquals(2, rows(list));
-		longPress(screen, shown(list, 0));
+		longPress(screen, onScreen(list, 0));
 		assertEquals(held.get(0).name, checkinBoxOnly(screen));
-		tap(screen, shown(list, 1));
+		tap(screen, onScreen(list, 1));
 		Intent venue = nextStarted(screen);
 		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
 		assertEquals(String.valueOf(held.get(1).id), venue.getStringExtra("venue_id"));
@@ -296,10 +296,10 @@ public class UserInfoTest extends AppTest {
 		tap(passings, find(passings, R.id.app_more, Button.class));
 		settle();
 		assertEquals(2, rows(list));
-		longPress(passings, shown(list, 1));
+		longPress(passings, onScreen(list, 1));
 		assertEquals(venue(11).name, checkinBoxOnly(passings));
 
-		tap(passings, shown(list, 0));
+		tap(passings, onScreen(list, 0));
 		Intent comments = nextStarted(passings);
 		assertEquals(VenueCommentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(String.valueOf(newer), comments.getStringExtra("pass_info_id"));
@@ -416,9 +416,6 @@ public class UserInfoTest extends AppTest {
 		settle();
 		return activity;
 	}
-
-	/** The laid-out row of the list at that position; it must be on screen. */
-	private static View shown(ListView list, int i) { return list.getChildAt(i - list.getFirstVisiblePosition()); }
 
 	/** The venue of the check-in box a long press opened alone (no screen started, the list kept), then closed. */
 	private String checkinBoxOnly(Activity screen) {
