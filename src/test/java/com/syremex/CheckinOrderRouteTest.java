@@ -171,11 +171,21 @@ public class CheckinOrderRouteTest extends AppTest {
 		row(all, 1).performClick();
 		row(all, 6).findViewById(R.id.menu_select).performClick();
 		assertEquals("40.5", text(menu, R.id.total_sum));
+		// 已选择菜单: the ticked dishes, + raises the latte
+		showTab(menu, 1);
 		ListView selected = (ListView) menu.findViewById(R.id.menu_selected_list);
-		assertEquals(2, selected.getAdapter().getCount());
-		View latte = row(selected, 0);
-		latte.findViewById(R.id.add_order_num).performClick();
-		assertEquals(asList("2", "68.5"), asList(text(latte, R.id.order_num), text(menu, R.id.total_sum)));
+		assertEquals("拿铁 1 蓝莓松饼 1", shown(selected));
+		tap(menu, onScreen(selected, 0).findViewById(R.id.add_order_num));
+		assertEquals(asList("拿铁 2 蓝莓松饼 1", "68.5"), asList(shown(selected), text(menu, R.id.total_sum)));
+		// back in 所有菜单 the latte goes and an americano comes; the other tab shows what is held
+		showTab(menu, 0);
+		tap(menu, onScreen(all, 1));
+		tap(menu, onScreen(all, 2));
+		assertEquals("34.5", text(menu, R.id.total_sum));
+		showTab(menu, 1);
+		assertEquals("蓝莓松饼 1 美式咖啡 1", shown(selected));
+		tap(menu, onScreen(selected, 1).findViewById(R.id.add_order_num));
+		assertEquals(asList("蓝莓松饼 1 美式咖啡 2", "56.5"), asList(shown(selected), text(menu, R.id.total_sum)));
 
 		int orders = onServer(() -> server.orders.size());
 		menu.findViewById(R.id.venue_call).performClick();
@@ -183,7 +193,7 @@ public class CheckinOrderRouteTest extends AppTest {
 		assertEquals(asList(Intent.ACTION_DIAL, "tel:010-65051234"), asList(dial.getAction(), dial.getDataString()));
 		CheckinApiServer.Order order = onServer(() -> server.orders.get(server.orders.size() - 1));
 		assertEquals(orders + 1, (int) onServer(() -> server.orders.size()));
-		assertEquals(asList(me.id, 1, asList("101", "105")), asList(order.user_id, order.venue_id, order.menu_ids));
+		assertEquals(asList(me.id, 1, asList("105", "102")), asList(order.user_id, order.venue_id, order.menu_ids));
 		// the host's dialer puts the call through; back on the menu a second press hangs up
 		controller.pause().stop();
 		shadowOf((TelephonyManager) menu.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -427,6 +437,23 @@ public class CheckinOrderRouteTest extends AppTest {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** Switches tabs as a tab tap does; Robolectric's TabHost leaves both contents shown, a device's only the current one. */
+	private static void showTab(MenuTabActivity menu, int tab) {
+		menu.getTabHost().setCurrentTab(tab);
+		menu.findViewById(R.id.menu_all).setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
+		menu.findViewById(R.id.menu_selected).setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
+	}
+
+	/** The laid-out rows of the selected dishes, each as name and count. */
+	private String shown(ListView list) {
+		String rows = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = onScreen(list, i);
+			rows += (i > 0 ? " " : "") + text(row, R.id.menu_name) + " " + text(row, R.id.order_num);
+		}
+		return rows;
 	}
 
 	private static String text(Object in, int id) {

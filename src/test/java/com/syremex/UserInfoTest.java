@@ -224,6 +224,13 @@ public class UserInfoTest extends AppTest {
 		shadowOf(list).performItemClick(1);
 		Intent friend = nextStarted(screen);
 		assertEquals(InfoActivity.class.getName() + "2", friend.getComponent().getClassName() + friend.getStringExtra("user_id"));
+		// another user's page lists his friends, not mine
+		int other = addUser("他");
+		befriend(other, 3);
+		ListView his = (ListView) open(info(other), R.id.user_allfriends, FriendsActivity.class).findViewById(R.id.user_friends);
+		assertEquals(1, rows(his));
+		shadowOf(his).performItemClick(0);
+		assertEquals("3", nextStarted((Activity) his.getContext()).getStringExtra("user_id"));
 	}
 
 	@Test

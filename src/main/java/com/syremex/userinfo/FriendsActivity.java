@@ -65,8 +65,10 @@ public class FriendsActivity extends Activity {
 	
 		tv_title.setText(getString(R.string.user_all_friends));
 
-		// Always the logged-in user's friends; no extra is read on this screen.
-		friends_List = user.getUserFriends(mCom.getTokenUser().getId());
+		// 打开本页面的用户的好友，未传入用户时为登录用户
+		Bundle bunde = getIntent().getExtras();
+		friends_List = user.getUserFriends((bunde == null || bunde.isEmpty())
+				? mCom.getTokenUser().getId() : Integer.parseInt(bunde.getString("user_id")));
 		UserListAdapter adapter = new UserListAdapter(
 				this,
 				friends_List,

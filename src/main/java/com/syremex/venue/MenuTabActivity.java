@@ -149,10 +149,11 @@ public class MenuTabActivity extends TabActivity {
 		
 		// 菜单切换时候重新刷新列表
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {  
-			// Switching tabs refreshes the full list, so count and selection changes made on the
+			// Switching tabs refreshes both lists, so count and selection changes made on the
 			// other tab show up.
 			public void onTabChanged(String tabId) {
 				mAllAdapter.updateData();
+				mSelAdapter.notifyDataSetChanged();
 			}  
 		}); 	
 		
