@@ -17,7 +17,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syremex.domain.Global;
 import com.syremex.domain.SyremexService;
@@ -102,6 +104,25 @@ public abstract class AppTest {
 		intent.putExtra("latitude", "39.9090");
 		intent.putExtra("longitude", "116.4630");
 		return intent;
+	}
+
+	/** A row as the list's adapter makes it. */
+	protected static View row(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The text of the view in a screen, a dialog or a row. */
+	protected static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id)
+				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The venue as the server stand-in holds it. */
+	protected CheckinApiServer.Venue venue(int id) {
+		synchronized (server) {
+			return server.venues.stream().filter(v -> v.id == id).findFirst().get();
+		}
 	}
 
 	/** The laid-out row of the list's position, the list scrolled to it as a finger would. */

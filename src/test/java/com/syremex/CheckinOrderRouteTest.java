@@ -431,14 +431,6 @@ public class CheckinOrderRouteTest extends AppTest {
 		}
 	}
 
-	private Venue venue(int id) {
-		return onServer(() -> server.venues.stream().filter(v -> v.id == id).findFirst().get());
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
 	/** Switches tabs as a tab tap does; Robolectric's TabHost leaves both contents shown, a device's only the current one. */
 	private static void showTab(MenuTabActivity menu, int tab) {
 		menu.getTabHost().setCurrentTab(tab);
@@ -454,12 +446,6 @@ public class CheckinOrderRouteTest extends AppTest {
 			rows += (i > 0 ? " " : "") + text(row, R.id.menu_name) + " " + text(row, R.id.order_num);
 		}
 		return rows;
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id)
-				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 
 	private static boolean checked(Dialog dialog, int id) {

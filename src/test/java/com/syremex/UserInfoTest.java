@@ -395,10 +395,6 @@ public class UserInfoTest extends AppTest {
 		synchronized (server) { return server.users.stream().filter(u -> u.id == id).findFirst().get(); }
 	}
 
-	private CheckinApiServer.Venue venue(int id) {
-		synchronized (server) { return server.venues.stream().filter(v -> v.id == id).findFirst().get(); }
-	}
-
 	/** The server's whole metres from the app's location to the venue. */
 	private int metres(CheckinApiServer.Venue v) {
 		Map<String, Object> at = global.getLoattion();
@@ -435,9 +431,6 @@ public class UserInfoTest extends AppTest {
 	}
 
 	private static int rows(ListView list) { return list.getAdapter().getCount() - list.getFooterViewsCount(); }
-	private static View row(ListView list, int i) { return list.getAdapter().getView(i, null, list); }
-	private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-	private static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
 
 	/** Scrolls the form down to its save button and taps it. */
 	private void submit(UpdateActivity form) {

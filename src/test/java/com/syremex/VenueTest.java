@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -343,26 +342,11 @@ public class VenueTest extends AppTest {
 	}
 
 	private View rowView(ListView list, int venueId) {
-		return list.getAdapter().getView(rowOf(list, venueId), null, list);
+		return row(list, rowOf(list, venueId));
 	}
 
 	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private CheckinApiServer.Venue venue(int id) {
-		synchronized (server) {
-			for (CheckinApiServer.Venue v : server.venues) {
-				if (v.id == id) {
-					return v;
-				}
-			}
-		}
-		throw new AssertionError("no venue " + id);
+		return text(row(list, position), id);
 	}
 
 	private int metres(int id) {

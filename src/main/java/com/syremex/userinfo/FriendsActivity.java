@@ -66,9 +66,9 @@ public class FriendsActivity extends Activity {
 		tv_title.setText(getString(R.string.user_all_friends));
 
 		// 打开本页面的用户的好友，未传入用户时为登录用户
-		Bundle bunde = getIntent().getExtras();
-		friends_List = user.getUserFriends((bunde == null || bunde.isEmpty())
-				? mCom.getTokenUser().getId() : Integer.parseInt(bunde.getString("user_id")));
+		Bundle bundle = getIntent().getExtras();
+		friends_List = user.getUserFriends((bundle == null || bundle.isEmpty())
+				? mCom.getTokenUser().getId() : Integer.parseInt(bundle.getString("user_id")));
 		UserListAdapter adapter = new UserListAdapter(
 				this,
 				friends_List,
