@@ -248,12 +248,12 @@ public class CheckinOrderRouteTest extends AppTest {
 		((CheckBox) passing.findViewById(R.id.checkin_personal)).setChecked(true);
 		passing.findViewById(R.id.passing_control).performClick();
 		Dialog setting = dialogWith(R.id.tv_passing_personal);
-		((EditText) setting.findViewById(R.id.tv_passing_personal)).setText("只记录午饭");
+		((EditText) setting.findViewById(R.id.tv_passing_personal)).setText("只记录午饭&晚饭");
 		setting.findViewById(R.id.passing_setting_submit).performClick();
 		settle();
 		int line = global.getCurrentLineId();
 		assertTrue(line > 0);
-		assertEquals("只记录午饭", global.getPug(passing).getPassingSetting(new String[] { "" + me.id }));
+		assertEquals("只记录午饭&晚饭", global.getPug(passing).getPassingSetting(new String[] { "" + me.id }));
 		assertEquals(passing.getString(R.string.passing_control_stop), text(passing, R.id.passing_control));
 		MapView map = (MapView) passing.findViewById(R.id.app_map);
 		assertEquals(1, map.getOverlays().size());	// the start marker
@@ -287,7 +287,7 @@ public class CheckinOrderRouteTest extends AppTest {
 		assertTrue(map.getOverlays().get(3) instanceof SxOverLay);
 		assertEquals(0, global.getCurrentLineId());
 		assertTrue(onServer(() -> server.passes.stream().anyMatch(p -> p.user_id == me.id && p.line_id.equals("" + line)
-				&& p.venue_id == near.id && "end".equals(p.status) && "只记录午饭".equals(p.setting))));
+				&& p.venue_id == near.id && "end".equals(p.status) && "只记录午饭&晚饭".equals(p.setting))));
 		double[] end = uploaded(me, line);
 		assertTrue(end[0] + " s", end[0] >= leg[0] && end[0] <= (System.currentTimeMillis() - began) / 1000);
 		assertArrayEquals(new double[] { end[0], metres, metres / end[0] * 3.6 }, end, 1e-6);
@@ -346,12 +346,16 @@ public class CheckinOrderRouteTest extends AppTest {
 		assertEquals(asList(pass, photo.url), asList("" + r.pass_info_id, r.url));
 	}
 
-	/** The position the service last had is what a fresh start of the app reads back. */
+	/** The position the service last had is what a fresh start of the app reads back; its listener goes with it. */
 	@Test
 	public void lastFixSurvivesTheService() throws Exception {
 		SyremexService service = bindSyremexService();
+		service.onStart(new Intent(global, SyremexService.class), 2);	// started again while running
+		LocationManager lm = (LocationManager) global.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 		fix(39.91045, 116.4578);
 		service.onDestroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		Global fresh = new Global();
 		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
 		attach.setAccessible(true);

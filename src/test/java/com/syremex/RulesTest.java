@@ -81,6 +81,7 @@ public class RulesTest extends AppTest {
 		assertEquals(String.valueOf(metres(LAT, LON, LAT + 0.0089, LON)), near.getJSONObject(0).getString("distance"));
 		assertEquals("3", near.getJSONObject(1).getString("id"));
 		assertEquals("0", near.getJSONObject(1).getString("distance"));
+		assertEquals("010-3", db.GetVenueById("3").getString("phone_number"));
 
 		String[][] filters = { { "keyword_type", "" }, { "keywords", "火锅" }, { "type", "3" }, { "distance", "2000" },
 				{ "start", "10" } };
@@ -141,6 +142,7 @@ public class RulesTest extends AppTest {
 		Map<?, ?> info = (Map<?, ?>) line.get("line");
 		assertEquals("晨跑", info.get("title"));
 		assertEquals(1, info.get("user_id"));
+		assertEquals(2L, info.get("num_pug"));
 		List<?> points = (List<?>) line.get("points");
 		assertEquals(2, points.size());
 		assertEquals("39.91", ((Map<?, ?>) points.get(1)).get("latitude"));
@@ -151,6 +153,7 @@ public class RulesTest extends AppTest {
 		pug.updateLineStatus(new String[] { "0", "7" });
 		assertEquals(1, pug.getLineCount(new String[] { "1", "1" }));
 		assertEquals(1, pug.getLineCount(new String[] { "1", "0" }));
+		assertEquals("夜跑", pug.getLines(new String[] { "1", "1" }).get(0).get("title"));
 
 		// deleting line 8 takes its point 3, the highest, with it
 		pug.deleteLine(new String[] { "8" });
@@ -174,6 +177,8 @@ public class RulesTest extends AppTest {
 		all.add(map("menu_type_name", "热菜", "list_url", ""));
 		all.add(dish("11", "12.5元", 1));
 		all.add(dish("12", "28元", 2));
+		all.add(dish("13", "0.1元", 3));
+		all.add(dish("14", "0.2元", 4));
 		MenuListAllAdapter allAdapter = new MenuListAllAdapter(screen, all, sel, R.layout.list_venue_menu,
 				new String[] { "menu_type_name", "ibtn_dish_icon", "list_name", "menu_select", "list_price", "menu_repeat_line", "list_url", "menu_is_checked" },
 				new int[] { R.id.menu_type_name, R.id.ibtn_dish_icon, R.id.menu_name, R.id.menu_select, R.id.menu_price, R.id.menu_repeat_line }, total);
@@ -231,6 +236,15 @@ public class RulesTest extends AppTest {
 		again.findViewById(R.id.menu_select).performClick();
 		assertTrue(sel.isEmpty());
 		assertEquals(0, Double.parseDouble(total.getText().toString()), 0);
+		// tenths add up to what the prices say, and off again to nothing
+		View tenth = allAdapter.getView(3, null, null).findViewById(R.id.menu_select);
+		View fifth = allAdapter.getView(4, null, null).findViewById(R.id.menu_select);
+		tenth.performClick();
+		fifth.performClick();
+		assertEquals("0.3", total.getText().toString());
+		tenth.performClick();
+		fifth.performClick();
+		assertEquals("0.0", total.getText().toString());
 	}
 
 	private Map<String, Object> venueRow(int id, String level, Object card, Object menu) {

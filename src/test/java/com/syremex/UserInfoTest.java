@@ -334,6 +334,10 @@ public class UserInfoTest extends AppTest {
 		assertNotNull(((ImageView) big.findViewById(R.id.dialog_img)).getDrawable());
 		big.findViewById(R.id.dialog_img).performClick();
 		assertFalse(big.isShowing());
+		// opened again, the photo comes from the image cache and still shows
+		replies = Robolectric.buildActivity(VenueCommentActivity.class, comments).setup().get();
+		View again = row((ListView) replies.findViewById(R.id.venue_comment), 0).findViewById(R.id.list_photo);
+		assertEquals(View.VISIBLE, again.getVisibility());
 	}
 
 	/********** helpers **********/

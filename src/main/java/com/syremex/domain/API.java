@@ -2,6 +2,7 @@ package com.syremex.domain;
 
 import android.content.Context;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -745,12 +746,13 @@ public class API {
 	public JSONObject uploadRealtimeRoute(String data, String pass_params) {
 		List param = new ArrayList();
 		param.add(new BasicNameValuePair("data", data));
-		// pass_params is a "key=value&key=value" string; each pair becomes a post field
+		// pass_params is a "key=value&key=value" string with URL-encoded values; each pair becomes a
+		// post field
 		String[] parts = pass_params.split("&");
 		for (String part : parts) {
 			String[] subparts = part.split("=");
 			if (subparts.length > 1)
-				param.add(new BasicNameValuePair(subparts[0], subparts[1]));
+				param.add(new BasicNameValuePair(subparts[0], URLDecoder.decode(subparts[1])));
 		}
 		PostConnectService post = new PostConnectService(this.host
 				+ this.upload_realtime_route, param, this.global);

@@ -698,7 +698,7 @@ public class Common {
 		String data = new Gson().toJson(line == null ? new ArrayList<Object>() : line.get("points"));
 		String pass_params = "user_id=" + uid + "&line_id=" + lineId + "&elapse_time=" + elapsed
 				+ "&distance=" + distance + "&speed=" + speed + "&status=" + status
-				+ "&setting=" + pug.getPassingSetting(new String[] { uid });
+				+ "&setting=" + URLEncoder.encode(pug.getPassingSetting(new String[] { uid }));
 
 		JSONObject answer = global.getAPI(context).uploadRealtimeRoute(data, pass_params);
 		if (answer == null){

@@ -258,7 +258,6 @@ public class Global extends Application {
 					current_data.put("cell_id",cid);
 					current_data.put("mobile_country_code",mcc);
 					current_data.put("mobile_network_code",mnc);
-					current_data.put("mobile_network_code",1);
 					current_data.put("age", 0);
 					cellArray.put(current_data);
 					holder.put("cell_towers", cellArray);

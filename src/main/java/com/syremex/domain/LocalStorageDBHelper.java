@@ -317,7 +317,7 @@ public class LocalStorageDBHelper {
 		if(!cursor.isAfterLast() && (cursor.getString(0) != null)){
 			try {
 				venue.put("name", cursor.getString(0));
-				venue.put("phone_name", cursor.getString(1));
+				venue.put("phone_number", cursor.getString(1));
 				venue.put("latitude", cursor.getString(2));
 				venue.put("longitude", cursor.getString(3));
 			} catch (JSONException e) {

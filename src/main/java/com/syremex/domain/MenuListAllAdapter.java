@@ -194,7 +194,8 @@ public class MenuListAllAdapter extends BaseAdapter {
 				// The running total is read back from the label text, not from totalSum, so the
 				// label must always hold text getPrice can parse.
 				totalSum = getPrice(tvTotalSum.getText().toString()) - w;
-				tvTotalSum.setText(String.valueOf(totalSum));
+				// Rounded to the cent, so float noise such as 0.30000000000000004 never shows.
+				tvTotalSum.setText(String.valueOf(Math.round(totalSum * 100) / 100.0));
 
 			} else {
 				ckbox.setChecked(true);
@@ -207,7 +208,7 @@ public class MenuListAllAdapter extends BaseAdapter {
 				
 				double w = getPrice((String) mAppAllList.get(position).get(keyString[4]));
 				totalSum = getPrice(tvTotalSum.getText().toString()) + w;
-				tvTotalSum.setText(String.valueOf(totalSum));
+				tvTotalSum.setText(String.valueOf(Math.round(totalSum * 100) / 100.0));
 				
 			}
 		}
@@ -293,7 +294,7 @@ public class MenuListAllAdapter extends BaseAdapter {
 				
 				double w = getPrice((String) mAppAllList.get(position).get(keyString[4]));
 				totalSum = getPrice(tvTotalSum.getText().toString()) + w;
-				tvTotalSum.setText(String.valueOf(totalSum));
+				tvTotalSum.setText(String.valueOf(Math.round(totalSum * 100) / 100.0));
 
 			} else {
 				mAppAllList.get(position).remove(keyString[7]);
@@ -305,7 +306,7 @@ public class MenuListAllAdapter extends BaseAdapter {
 				double w = getPrice((String) mAppAllList.get(position).get(keyString[4]))
 						* Integer.parseInt((String) mAppAllList.get(position).put("menu_order_num", "1"));
 				totalSum = getPrice(tvTotalSum.getText().toString()) - w;
-				tvTotalSum.setText(String.valueOf(totalSum));		
+				tvTotalSum.setText(String.valueOf(Math.round(totalSum * 100) / 100.0));
 
 			}
 		}

@@ -192,7 +192,8 @@ public class MenuListSelectedAdapter extends BaseAdapter {
 			// The new total is the shown total plus one unit price, e.g. "30.0" plus 12.5 shows
 			// "42.5".
 			totalSum=Double.parseDouble(tvTotalSum.getText().toString())+price;
-			tvTotalSum.setText(String.valueOf(totalSum));	
+			// Rounded to the cent, so float noise such as 0.30000000000000004 never shows.
+			tvTotalSum.setText(String.valueOf(Math.round(totalSum * 100) / 100.0));
 			
 		}
 	}
@@ -286,7 +287,7 @@ public class MenuListSelectedAdapter extends BaseAdapter {
 			orderNum.setText(String.valueOf(num));
 			totalSum = Double.parseDouble(tvTotalSum.getText()
 					 .toString())-price;
-			tvTotalSum.setText(String.valueOf(totalSum));
+			tvTotalSum.setText(String.valueOf(Math.round(totalSum * 100) / 100.0));
 		}
 	}
 

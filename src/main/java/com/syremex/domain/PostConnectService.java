@@ -85,6 +85,8 @@ public class PostConnectService {
 	 */
 	public String uploadPicture(String apiKey,String accessToken,String format,String method,String uploadFile,String version,String signature){
 		String url = "";
+		HttpURLConnection con = null;
+		FileInputStream stream = null;
 		
 		try {
 
@@ -93,7 +95,7 @@ public class PostConnectService {
 			
 			URL urlServer = new URL(this.httpUrl);
 
-			HttpURLConnection con = (HttpURLConnection) urlServer
+			con = (HttpURLConnection) urlServer
 					.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
@@ -110,7 +112,7 @@ public class PostConnectService {
 			con.setRequestProperty("Content-Type",
 			"multipart/form-data; boundary=" + boundary);
 
-			FileInputStream stream = new FileInputStream(uploadFile);
+			stream = new FileInputStream(uploadFile);
 			int streamLen = stream.available();
 
 			String urlParameters = twoHyphens
@@ -200,6 +202,7 @@ public class PostConnectService {
 
 			strResponse = strResponse.trim();
 
+			in.close();
 			wr.close();
 
 			// getString throws when "url" is absent, and the catch then returns "".
@@ -209,6 +212,10 @@ public class PostConnectService {
 			
 		} catch (Exception e) {
 			
+		} finally {
+			// The file and the connection are let go on every path, failures included.
+			try { if (stream != null) stream.close(); } catch (IOException e) {}
+			if (con != null) con.disconnect();
 		}
 			return url;
 	}
@@ -223,11 +230,13 @@ public class PostConnectService {
 		String end = "\r\n";
 		String multipartSymbol = "--";
 		String boundary = "*****";
+		HttpURLConnection conn = null;
+		FileInputStream fileInputStream = null;
 		try {
 			URL connectURL = new URL(this.httpUrl);
-			HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+			conn = (HttpURLConnection) connectURL.openConnection();
 			
-			FileInputStream fileInputStream = new FileInputStream(srcFile);
+			fileInputStream = new FileInputStream(srcFile);
 			int streamLen = fileInputStream.available();
 			
 			String postParameters = multipartSymbol  + boundary + end 
@@ -287,6 +296,7 @@ public class PostConnectService {
 			}
 			String strResponse = b.toString();
 			strResponse = strResponse.trim();
+			is.close();
 			dataOutputStream.close();
 
 			JSONObject jsonObject = new JSONObject(strResponse);
@@ -294,6 +304,9 @@ public class PostConnectService {
 			url = responseObject.getString("url");
 
 		} catch (Exception e) {
+		} finally {
+			try { if (fileInputStream != null) fileInputStream.close(); } catch (IOException e) {}
+			if (conn != null) conn.disconnect();
 		}
 		return url;
 	}

@@ -98,6 +98,7 @@ public class Pug {
 			map.put("points",list_point);
 		}else{
 			cursor_line.close();
+			db.close();
 			map = null;
 		}
 		
@@ -141,7 +142,6 @@ public class Pug {
 		ArrayList<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
 		Cursor cursor = db.rawQuery("select * from line where user_id=? and status=?",
 			limit);
-		db.close();
 		
 		while(cursor.moveToNext()){
 			HashMap<String,Object> map = new HashMap<String,Object>();
@@ -156,6 +156,8 @@ public class Pug {
 		}
 		
 		cursor.close();
+		// The cursor is filled as it is read, so the database closes only after the rows.
+		db.close();
 		
 		return list;
 		
@@ -183,7 +185,7 @@ public class Pug {
 		
 		SQLiteDatabase db = this.database.getWritableDatabase();
 		
-		Cursor cursor = db.rawQuery("select count(*) from point where id=?", where);
+		Cursor cursor = db.rawQuery("select count(*) from point where line_id=?", where);
 		cursor.moveToFirst();
 		long count = cursor.getLong(0);
 		
@@ -304,6 +306,7 @@ public class Pug {
 			db.close();
 		} else {
 			cursor.close();
+			db.close();
 		}
 		return setting;
 		

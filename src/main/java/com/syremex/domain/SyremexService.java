@@ -35,6 +35,10 @@ public class SyremexService extends Service {
 		super.onDestroy();
 		
 		this.global.setRunRecording(false);
+		// No fix reaches the listener, or this service through it, after the service ends.
+		if (this.locationListener != null){
+			this.locationManager.removeUpdates(this.locationListener);
+		}
 		
 		// Keeps the last position for the next start, under the names Global.getLoattion reads back.
 		// Global must already hold a location with "lat" and "lon" keys.
@@ -51,6 +55,10 @@ public class SyremexService extends Service {
 		this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		this.getLocationPrivider();
 		this.binder = new GpsBinder(this.provider,this.locationManager);
+		// A second start replaces the listener of the first, so no fix is recorded twice.
+		if (this.locationListener != null){
+			this.locationManager.removeUpdates(this.locationListener);
+		}
 		this.locationListener = new SyreMexLocationListener(this.context,this.binder);
 		// Asks for updates at most every 60 s (60000 ms), and only after at least 50 m of
 		// movement.

@@ -10,28 +10,28 @@ import android.widget.TextView;
 
 import com.syremex.R;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Each row is inflated once per position and kept in viewMap, and convertView is never reused. An
+ * Each row is inflated once per item and kept in viewMap, and convertView is never reused. An
  * async image callback therefore always writes into the row that started it.
  */
 public class VenueCommentListAdapter extends ArrayAdapter<Map<String, Object>> {
 
 	private AsyncImageLoader imageLoader;
-	private Map<Integer, View> viewMap;
+	private Map<Map<String, Object>, View> viewMap;	//按数据项缓存，数据增删后行仍对应
 	
 	public VenueCommentListAdapter(Activity context, List<Map<String, Object>> mlistData) {
 		super(context, 0, mlistData);
 		imageLoader = new AsyncImageLoader();
-		viewMap = new HashMap<Integer, View>();
+		viewMap = new IdentityHashMap<Map<String, Object>, View>();
 	}
 	
 	//每个item显示时都会调用
 	public View getView(final int position, View convertView, ViewGroup group){
-		View rowView = viewMap.get(position);
+		View rowView = viewMap.get(getItem(position));
 		if(rowView==null){
 			rowView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.list_venue_comment, null);
 			
@@ -60,7 +60,7 @@ public class VenueCommentListAdapter extends ArrayAdapter<Map<String, Object>> {
 			}
 			else
 			{
-				imageLoader.loadDrawable(userIconUrl,new AsyncImageLoader.ImageCallback(){
+				Drawable cachedIcon = imageLoader.loadDrawable(userIconUrl,new AsyncImageLoader.ImageCallback(){
 					public void imageLoaded(Drawable imageDrawable) {
 						imgUserIcon.setImageDrawable(imageDrawable);
 						// The same spinner covers both the icon and the photo, so whichever load
@@ -68,6 +68,11 @@ public class VenueCommentListAdapter extends ArrayAdapter<Map<String, Object>> {
 						img_ploading.setVisibility(View.GONE);
 					}
 				});				
+				//已缓存的图片直接返回，不再回调
+				if (cachedIcon != null) {
+					imgUserIcon.setImageDrawable(cachedIcon);
+					img_ploading.setVisibility(View.GONE);
+				}
 				
 			}
 			tv_name.setText(map.get("list_user_name").toString());
@@ -92,16 +97,21 @@ public class VenueCommentListAdapter extends ArrayAdapter<Map<String, Object>> {
 			{
 				// The photo stays in its layout state until the drawable arrives, and only then
 				// becomes visible.
-				imageLoader.loadDrawable(imageUrl,new AsyncImageLoader.ImageCallback(){
+				Drawable cachedPhoto = imageLoader.loadDrawable(imageUrl,new AsyncImageLoader.ImageCallback(){
 					public void imageLoaded(Drawable imageDrawable) {
 						img_photo.setImageDrawable(imageDrawable);
 						img_ploading.setVisibility(View.GONE);
 						img_photo.setVisibility(View.VISIBLE);
 					}
 				});				
+				if (cachedPhoto != null) {
+					img_photo.setImageDrawable(cachedPhoto);
+					img_ploading.setVisibility(View.GONE);
+					img_photo.setVisibility(View.VISIBLE);
+				}
 			}
 			
-			viewMap.put( position, rowView );
+			viewMap.put( map, rowView );
 
 		}
 		return rowView;	
