@@ -31,6 +31,7 @@ import com.syremex.domain.OtherUserInfo;
 import com.syremex.domain.SystemConfig;
 import com.syremex.stubs.CheckinApiServer;
 import com.syremex.userinfo.GetPwdActivity;
+import com.syremex.userinfo.PassingActivity;
 import com.syremex.userinfo.ProvisionActivity;
 import com.syremex.userinfo.RegisterActivity;
 import com.syremex.venue.MenuTabActivity;
@@ -255,7 +256,8 @@ public class StartUpTest extends AppTest {
 		register.findViewById(R.id.register_provision).performClick();
 		ProvisionActivity provision = start(ProvisionActivity.class, nextStarted(register));
 		provision.findViewById(R.id.app_back).performClick();
-		assertEquals(RegisterActivity.class.getName(), target(nextStarted(provision)));
+		assertNull(nextStarted(provision));
+		assertTrue(provision.isFinishing());
 		// an icon from the camera
 		register.findViewById(R.id.register_upload_icon).performClick();
 		Intent toCamera = nextStarted(register);
@@ -299,6 +301,11 @@ public class StartUpTest extends AppTest {
 		LoginActivity login = start(LoginActivity.class, null);
 		login.findViewById(R.id.main_getpwd).performClick();
 		GetPwdActivity form = start(GetPwdActivity.class, nextStarted(login));
+		// its 路过 button: the footprints screen, started without a user
+		tap(form, form.findViewById(R.id.app_passing));
+		Intent toPassing = nextStarted(form);
+		assertEquals(PassingActivity.class.getName(), target(toPassing));
+		assertEquals("我的足迹", text(start(PassingActivity.class, toPassing), R.id.app_title));
 		form.findViewById(R.id.getpwd_submit).performClick();
 		assertEquals("用户名不能为空", error(form, R.id.getpwd_name));
 		type(form, R.id.getpwd_name, "tester");

@@ -66,6 +66,11 @@ public class UserInfoTest extends AppTest {
 			orders = server.orders.stream().filter(x -> x.user_id == 1).count();
 		}
 		assertEquals(InfoActivity.class.getName(), me.getComponent().getClassName());
+		// left before the answer came (the server holds it)
+		synchronized (server) {
+			Robolectric.buildActivity(InfoActivity.class, me).setup().pause().stop().destroy();
+		}
+		settle();
 		InfoActivity mine = Robolectric.buildActivity(InfoActivity.class, me).setup().get();
 		settle();
 		assertEquals("个人信息", text(mine, R.id.app_title));
@@ -109,6 +114,13 @@ public class UserInfoTest extends AppTest {
 		// the second page, loaded before the add, still offers it
 		again.findViewById(R.id.user_addfriend).performClick();
 		assertEquals("你们已经是好友了", ShadowToast.getTextOfLatestToast());
+
+		// nobody signed in: his page and his check-ins, no add friend
+		global.setTokenUser(null);
+		InfoActivity seen = info(other);
+		assertEquals(user(other).nick_name, text(seen, R.id.user_nick));
+		assertEquals(View.GONE, seen.findViewById(R.id.user_addfriend).getVisibility());
+		assertEquals(2, rows((ListView) open(seen, R.id.user_allcheckin, CheckinActivity.class).findViewById(R.id.user_checkin)));
 	}
 
 	@Test
@@ -155,6 +167,14 @@ public class UserInfoTest extends AppTest {
 		synchronized (server) {
 			assertEquals(CheckinApiServer.md5("old123"), u.crypted_password);
 		}
+		// only the repeat typed: nothing stored
+		field(update, R.id.update_pwd_n).setText("");
+		submit(update);
+		assertNull(nextStarted(update));
+		synchronized (server) {
+			assertEquals(CheckinApiServer.md5("old123"), u.crypted_password);
+		}
+		field(update, R.id.update_pwd_n).setText("new456");
 		field(update, R.id.update_pwd_r).setText("new456");
 		submit(update);
 		assertEquals("资料修改成功", ShadowToast.getTextOfLatestToast());
@@ -296,6 +316,11 @@ public class UserInfoTest extends AppTest {
 		InfoActivity info = info(me);
 		assertEquals("2个地点", text(info, R.id.user_allpassing_num));
 		PassingActivity passings = open(info, R.id.user_allpassing, PassingActivity.class);
+		// left before the answer came (the server holds it)
+		synchronized (server) {
+			Robolectric.buildActivity(PassingActivity.class, passings.getIntent()).setup().pause().stop().destroy();
+		}
+		settle();
 		ListView list = (ListView) passings.findViewById(R.id.user_passing);
 		assertEquals(2, rows(list));
 		assertEquals(venue(12).name + venue(12).address, text(row(list, 0), R.id.list_title) + text(row(list, 0), R.id.list_address));

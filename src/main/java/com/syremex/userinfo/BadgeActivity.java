@@ -74,7 +74,7 @@ public class BadgeActivity extends Activity {
 		// equal when no user_id extra was passed. The location is sent as strings taken from the
 		// "lat" and "lon" entries.
 		Map<String, Object> map_param = new HashMap<String, Object>();
-		map_param.put("visitor", mCom.getTokenUser().getId());// 当前访问用户id
+		map_param.put("visitor", mCom.getTokenUser() == null ? 0 : mCom.getTokenUser().getId());// 当前访问用户id
 		map_param.put("uid", user_id);// 某用户id
 		map_param.put("latitude", mCom.getLocation().get("lat").toString());// 纬度
 		map_param.put("longitude", mCom.getLocation().get("lon").toString());// 经度

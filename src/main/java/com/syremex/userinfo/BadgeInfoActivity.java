@@ -44,11 +44,11 @@ public class BadgeInfoActivity extends Activity {
 		mCom = new Common(this);
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
-		// An empty bundle gives "" for all three strings. A non-empty bundle that lacks one of the
-		// keys gives null from getString for that key.
-		image_url = bundle.isEmpty() ? "" : bundle.getString("image_url");
-		image_title = bundle.isEmpty() ? "" : bundle.getString("image_title");
-		badge_channel = bundle.isEmpty() ? "" : bundle
+		// A missing or empty bundle gives "" for all three strings. A non-empty bundle that lacks one
+		// of the keys gives null from getString for that key.
+		image_url = (bundle == null || bundle.isEmpty()) ? "" : bundle.getString("image_url");
+		image_title = (bundle == null || bundle.isEmpty()) ? "" : bundle.getString("image_title");
+		badge_channel = (bundle == null || bundle.isEmpty()) ? "" : bundle
 				.getString("badge_channel");
 
 		tv_title = (TextView) findViewById(R.id.app_title);

@@ -68,7 +68,7 @@ public class CheckinActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle bunde = intent.getExtras();
 		// 获取父 activity 传递过来的用户ID
-		user_id = bunde.isEmpty() ? 1 : Integer.parseInt(bunde
+		user_id = (bunde == null || bunde.isEmpty()) ? 1 : Integer.parseInt(bunde
 				.getString("user_id"));
 
 		list_view = (ListView) findViewById(R.id.user_checkin);
@@ -168,7 +168,7 @@ public class CheckinActivity extends Activity {
 	 */
 	public void getCheckinList(){
 		Map<String, Object> map_param = new HashMap<String, Object>();
-		map_param.put("visitor", mCom.getTokenUser().getId());// 当前访问用户id
+		map_param.put("visitor", mCom.getTokenUser() == null ? 0 : mCom.getTokenUser().getId());// 当前访问用户id
 		map_param.put("uid", user_id);// 某用户id
 		map_param.put("latitude", mCom.getLocation().get("lat").toString());// 纬度
 		map_param.put("longitude", mCom.getLocation().get("lon").toString());// 经度

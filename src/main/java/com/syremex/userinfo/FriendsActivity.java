@@ -43,10 +43,6 @@ public class FriendsActivity extends Activity {
 		    getWindow().setFlags(
 		            WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		            WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	        setContentView(R.layout.user_passing);
-		super.onCreate(savedInstanceState);
-		// This layout replaces user_passing, so user_friends is the one whose views are looked up
-		// below.
 		setContentView(R.layout.user_friends);
 		mCom = new Common(this);
 		user = new User(this);

@@ -159,7 +159,7 @@ public class HandlordActivity extends Activity{
 	 */
 	public void getHostVenues(){
 		Map<String, Object> map_param = new HashMap<String, Object>();
-		map_param.put("visitor", mCom.getTokenUser().getId());
+		map_param.put("visitor", mCom.getTokenUser() == null ? 0 : mCom.getTokenUser().getId());
 		map_param.put("uid", user_id);
 		map_param.put("latitude", mCom.getLocation().get("lat").toString());
 		map_param.put("longitude", mCom.getLocation().get("lon").toString());

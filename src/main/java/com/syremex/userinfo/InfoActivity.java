@@ -128,6 +128,7 @@ public class InfoActivity extends Activity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message what) {
+				if (mCom == null) return;	// 界面已关闭
 				// 257 and 258 are codes shared only with the loading thread: 257 means info was
 				// filled, 258 means it came back null. Both hide the progress dialog.
 				switch (what.what) {
@@ -181,8 +182,8 @@ public class InfoActivity extends Activity {
 					}else{
 						imgViewRank.setImageDrawable(otherRank);
 					}
-					//加好友，如果关系为他人的话
-					if (info.getRelation() != 0) {
+					//加好友，如果关系为他人且已登录的话
+					if (info.getRelation() != 0 || mCom.getTokenUser() == null) {
 						btn_addfriend.setVisibility(View.GONE);
 					} else {
 						btn_addfriend.setOnClickListener(new OnClickListener() {
@@ -237,7 +238,7 @@ public class InfoActivity extends Activity {
 
 				// info is written on this thread and read on the UI thread after the message.
 				// Until then the click listeners below see it as null.
-				info = users.getUserInfo(user_id, mCom.getTokenUser().getId());
+				info = users.getUserInfo(user_id, mCom.getTokenUser() == null ? 0 : mCom.getTokenUser().getId());
 
 				if (info == null) {
 					message.what = 258;

@@ -46,7 +46,7 @@ public class OrderHistoryActivity extends Activity {
 		// 获得传递过来的参数
 		Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
-		user_id = bunde.isEmpty() ? "0" : bunde.getString("user_id");
+		user_id = (bunde == null || bunde.isEmpty()) ? "0" : bunde.getString("user_id");
 
 		list_view = (ListView) findViewById(R.id.user_order_history);
 

@@ -66,7 +66,7 @@ public class PassingActivity extends Activity {
 		// 获得传递过来的参数
 		Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
-		user_id = bunde.isEmpty() ? 1 : Integer.parseInt(bunde.getString(
+		user_id = (bunde == null || bunde.isEmpty()) ? 1 : Integer.parseInt(bunde.getString(
 				"user_id").toString());
 
 		list_view = (ListView) findViewById(R.id.user_passing);
@@ -98,6 +98,7 @@ public class PassingActivity extends Activity {
 
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (mCom == null) return;	// 界面已关闭
 				switch (msg.what) {
 				case 257:
 
@@ -181,7 +182,7 @@ public class PassingActivity extends Activity {
 			public void run() {
 
 				Map<String, Object> map_param = new HashMap<String, Object>();
-				map_param.put("visitor", mCom.getTokenUser().getId());
+				map_param.put("visitor", mCom.getTokenUser() == null ? 0 : mCom.getTokenUser().getId());
 				map_param.put("uid", user_id);
 				map_param.put("start", mStart);
 				map_param.put("count", mCount);

@@ -1,7 +1,6 @@
 package com.syremex.userinfo;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -41,8 +40,6 @@ public class ProvisionActivity extends Activity {
 
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				startActivity(new Intent(ProvisionActivity.this,
-						RegisterActivity.class));
 				finish();
 			}
 		});

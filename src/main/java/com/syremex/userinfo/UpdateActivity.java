@@ -69,7 +69,7 @@ public class UpdateActivity extends Activity {
 		// 获得传递过来的参数
 		Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
-		user_id = (bunde.isEmpty()) ? 1 : Integer.parseInt(bunde.getString(
+		user_id = (bunde == null || bunde.isEmpty()) ? 1 : Integer.parseInt(bunde.getString(
 				"user_id").toString());
 
 		info = user.getUserInfo(user_id, user_id);
@@ -174,7 +174,7 @@ public class UpdateActivity extends Activity {
 	private boolean CheckData() {
 		boolean flag = true;
 
-		if (tv_pwd_n.getText().toString().length() > 0) {
+		if (tv_pwd_n.getText().toString().length() > 0 || tv_pwd_r.getText().toString().length() > 0) {
 			if (!tv_pwd_n.getText().toString().equals(
 					tv_pwd_r.getText().toString())) {
 				tv_pwd_n.setError(getString(R.string.user_update_pwd_error));
