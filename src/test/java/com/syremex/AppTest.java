@@ -222,6 +222,20 @@ public abstract class AppTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
+	/** The host's part: the network fails while the action runs; no request of the app gets an answer. */
+	protected void offline(Runnable action) throws Exception {
+		java.lang.reflect.Field api = Global.class.getDeclaredField("api");
+		api.setAccessible(true);
+		try {
+			System.setProperty("syremex.api.host", server.url() + "/offline");
+			api.set(null, null);
+			action.run();
+		} finally {
+			System.setProperty("syremex.api.host", server.url());
+			api.set(null, null);
+		}
+	}
+
 	/** The host's part: SyremexService created and started, its binder the answer to bindService. */
 	protected SyremexService bindSyremexService() {
 		SyremexService service = Robolectric.buildService(SyremexService.class).create().startCommand(0, 1).get();

@@ -281,6 +281,8 @@ public class NearbyTest extends AppTest {
 		assertEquals(expected.get(1), ((TextView) dialogWith(R.id.checkin_submit).findViewById(R.id.app_title)).getText());
 		assertNull(nextStarted(found));
 		dialogWith(R.id.checkin_submit).findViewById(R.id.checkin_cancel).performClick();
+		tap(found, onScreen(list, 0));	// the title row opens nothing
+		assertNull(nextStarted(found));
 
 		// anything within 5000 m of a place chosen on the map: two pages
 		search = searchDialog(main);
@@ -301,6 +303,8 @@ public class NearbyTest extends AppTest {
 		assertTrue(expected.size() > 10);
 		list = list(found);
 		assertEquals(page(expected), titles(list));
+		ListView first = list;
+		offline(() -> more(first));	// a failed page skips none
 		more(list);
 		assertEquals(expected.subList(0, Math.min(20, expected.size())), titles(list));
 

@@ -336,6 +336,13 @@ public class UserInfoTest extends AppTest {
 		assertFalse(big.isShowing());
 	}
 
+	/** Started with no extras, the replies screen shows those of passing 1. */
+	@Test
+	public void repliesWithoutExtras() {
+		ListView rows = (ListView) Robolectric.buildActivity(VenueCommentActivity.class).setup().get().findViewById(R.id.venue_comment);
+		assertEquals("路过川菜馆，闻着就香。", text(row(rows, rows.getCount() - 2), R.id.list_info));
+	}
+
 	/********** helpers **********/
 
 	/** A new user on the server with a unique name, nick, mail and phone, password old123. */

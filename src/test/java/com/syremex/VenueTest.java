@@ -1,6 +1,7 @@
 package com.syremex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import com.google.android.maps.MapView;
 import com.syremex.stubs.CheckinApiServer;
 import com.syremex.userinfo.InfoActivity;
 import com.syremex.venue.CardActivity;
+import com.syremex.venue.MenuTabActivity;
 import com.syremex.venue.NewLandActivity;
+import com.syremex.venue.SearchResultActivity;
 import com.syremex.venue.SelectLocationActivity;
 import com.syremex.venue.ShowVenueInMapActivity;
 import com.syremex.venue.VenueActivity;
@@ -29,6 +32,7 @@ import com.syremex.venue.VenueActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -101,6 +105,9 @@ public class VenueTest extends AppTest {
 		// more: the next page (empty while the venue has ten check-ins or fewer)
 		list.findViewById(R.id.app_more).performClick();
 		assertRows(list, all.subList(0, Math.min(20, all.size())));
+		// the footer row is no check-in
+		shadowOf(list).performItemClick(list.getCount() - 1);
+		assertNull(nextStarted(screen));
 
 		shadowOf(list).performItemClick(0);
 		Intent info = nextStarted(screen);
@@ -184,7 +191,14 @@ public class VenueTest extends AppTest {
 		page.findViewById(R.id.app_newland).performClick();
 		Intent open = nextStarted(page);
 		assertEquals(NewLandActivity.class.getName(), open.getComponent().getClassName());
-		NewLandActivity land = Robolectric.buildActivity(NewLandActivity.class, open).setup().get();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);	// its numbers take a decimal comma
+		NewLandActivity land;
+		try {
+			land = Robolectric.buildActivity(NewLandActivity.class, open).setup().get();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Spinner types = (Spinner) land.findViewById(R.id.newland_type);
 		assertEquals(9, types.getAdapter().getCount());
 		assertEquals("餐饮", types.getSelectedItem());
@@ -272,12 +286,18 @@ public class VenueTest extends AppTest {
 
 	/************ the paths these jobs rest on ************/
 
-	/** More than a page of passings: "more" adds the second page, not the first page's rows again. */
+	/**
+	 * More than a page of passings and of check-ins: "more" adds the second page, not the first
+	 * page's rows again, and a "more" that failed skips none.
+	 */
 	@Test
-	public void venuePassingsSecondPage() {
+	public void venuePassingsSecondPage() throws Exception {
 		int user = newUser("场所测试").id;
 		while (passesAt(4) < 11) {
 			addPass(user, 4);
+		}
+		while (checkinsAt(4) < 11) {
+			checkIn(user, 4);
 		}
 		int n = passesAt(4);
 		VenueActivity page = Robolectric.buildActivity(VenueActivity.class, venueIntent(4)).setup().get();
@@ -287,8 +307,32 @@ public class VenueTest extends AppTest {
 				.buildActivity(com.syremex.venue.PassingActivity.class, nextStarted(page)).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.passing_list);
 		assertEquals(10 + 1, list.getCount());
-		list.findViewById(R.id.app_more).performClick();
+		View more = list.findViewById(R.id.app_more);
+		offline(more::performClick);
+		assertEquals(10 + 1, list.getCount());
+		more.performClick();
 		assertEquals(Math.min(20, n) + 1, list.getCount());
+
+		page.findViewById(R.id.venue_allcheckin).performClick();
+		list = (ListView) Robolectric.buildActivity(com.syremex.venue.CheckinActivity.class, nextStarted(page)).setup().get()
+				.findViewById(R.id.checkin_list);
+		more = list.findViewById(R.id.app_more);
+		offline(more::performClick);
+		more.performClick();
+		assertRows(list, newestCheckinsAt(4).subList(0, Math.min(20, checkinsAt(4))));
+	}
+
+	/** A screen left before its answer came: the answer finds it closed and crashes nothing. */
+	@Test
+	public void screensLeftWhileLoading() {
+		Intent search = new Intent(global, SearchResultActivity.class)
+				.putExtra("params", "uid=1&latitude=39.90843&longitude=116.46237&distance=1000&keyword_type=3&keywords=x");
+		synchronized (server) {	// it answers once the screens are gone
+			Robolectric.buildActivity(VenueActivity.class, venueIntent(3)).setup().pause().stop().destroy();
+			Robolectric.buildActivity(MenuTabActivity.class, menuIntent()).setup().pause().stop().destroy();
+			Robolectric.buildActivity(SearchResultActivity.class, search).setup().pause().stop().destroy();
+		}
+		settle();
 	}
 
 	/************ helpers ************/

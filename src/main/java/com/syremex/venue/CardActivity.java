@@ -51,10 +51,10 @@ public class CardActivity extends Activity {
 		// 接收页面传递过来的参数
 		Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
-		// Venue 1 is used only when the extras bundle is empty. A bundle without a numeric
-		// "venue_id" string makes this line throw.
-		this.venue_id = !bunde.isEmpty() ? Integer.parseInt(bunde
-				.getString("venue_id").toString()) : 1;
+		// Venue 1 is used when there are no extras or no "venue_id". A "venue_id" that is not
+		// numeric makes this line throw.
+		this.venue_id = bunde != null && bunde.getString("venue_id") != null ? Integer.parseInt(bunde
+				.getString("venue_id")) : 1;
 
 		mCom = new Common(CardActivity.this);
 		venue = new Venue(CardActivity.this);
@@ -83,6 +83,9 @@ public class CardActivity extends Activity {
 		query.put("vid", venue_id);
 		
 		discount = venue.getVenueCards(query);
+		if (discount == null) {	// 获取失败：两种优惠都隐藏
+			discount = new HashMap<String, Object>();
+		}
 		// Casting a missing "yacol" entry just gives null, so this line is harmless when the key
 		// is absent. The check below guards every use of it.
 		Map<String,Object> yacol=(Map<String,Object>)discount.get("yacol");

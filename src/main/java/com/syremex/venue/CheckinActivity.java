@@ -51,10 +51,10 @@ public class CheckinActivity extends Activity {
 		// 接收页面传递过来的参数
 		Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
-		// Venue 1 is used only when the extras bundle is empty. A bundle without a numeric
-		// "venue_id" string makes this line throw.
-		this.venue_id = !bunde.isEmpty() ? Integer.parseInt(bunde
-				.getString("venue_id").toString()) : 1;
+		// Venue 1 is used when there are no extras or no "venue_id". A "venue_id" that is not
+		// numeric makes this line throw.
+		this.venue_id = bunde != null && bunde.getString("venue_id") != null ? Integer.parseInt(bunde
+				.getString("venue_id")) : 1;
 
 		mCom = new Common(CheckinActivity.this);
 		venue = new Venue(CheckinActivity.this);
@@ -99,6 +99,10 @@ public class CheckinActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
+					// 跳过表尾
+					if (position >= data_list.size()) {
+						return;
+					}
 					// 向详细资料传递参数
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
@@ -118,9 +122,8 @@ public class CheckinActivity extends Activity {
 		btn_more.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The offset advances before the request. With mCount 10, the first tap asks for
-				// rows 10 to 19.
-				mStart = mStart + mCount;
+				// The offset moved on when the last page came. With mCount 10, the first tap asks
+				// for rows 10 to 19.
 				// 点击查看更多
 				showVenueCheckinInfo();
 			}
@@ -151,19 +154,20 @@ public class CheckinActivity extends Activity {
 		Map<String, Object> query = new HashMap<String, Object>();
 		query.put("uid", mCom.getTokenUser().getId());
 		query.put("vid", venue_id);
-		// start is 0 on first load and grows by count with each "more" tap.
+		// start is 0 on first load and grows by count with each page that came.
 		query.put("start", mStart);
 		query.put("count", mCount);
 
 		List<Map<String, Object>> moreCheckinInfo = venue
 				.getVenueCheckin(query);
 
-		// A null result adds nothing, but mStart stays advanced.
+		// A null result adds nothing and leaves mStart, so "more" asks for the same page again.
 		if (moreCheckinInfo != null) {
 			for (int i = 0; i < moreCheckinInfo.size(); i++) {
 				data_list.add(moreCheckinInfo.get(i));
 			}
 			mAdapter.notifyDataSetChanged();
+			mStart = mStart + mCount;
 		}
 	}
 

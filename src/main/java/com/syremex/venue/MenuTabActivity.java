@@ -81,7 +81,8 @@ public class MenuTabActivity extends TabActivity {
     private Handler handler = new Handler();
     
     /**
-     * This reposts itself every 2 seconds, so callNotify keeps firing until onRestart removes it.
+     * This reposts itself every 2 seconds, so callNotify keeps firing until onRestart or onDestroy
+     * removes it.
      */
     private Runnable runnable = new Runnable() {
 		@Override
@@ -207,6 +208,7 @@ public class MenuTabActivity extends TabActivity {
 		// dishes.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (mCom == null) return;	// 界面已关闭
 				switch (msg.what) {
 					case 0x101:
 						if (menues != null) {
@@ -637,6 +639,10 @@ public class MenuTabActivity extends TabActivity {
         	}
         	mCom = null;
         }
+        // 释放来电监听和提醒循环
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneCallListener,
+        		PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacks(runnable);
     }    
     
     @Override

@@ -74,6 +74,10 @@ public class NearGameActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// 跳过表尾
+				if (position >= data_list.size()) {
+					return;
+				}
 				// 向游戏详细传递参数
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();

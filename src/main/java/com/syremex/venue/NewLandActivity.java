@@ -20,6 +20,7 @@ import com.syremex.domain.Venue;
 
 import java.net.URLEncoder;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * 抢占场馆
@@ -79,7 +80,8 @@ public class NewLandActivity extends Activity {
 		// Position 1 is the default type. The position itself is what gets submitted as type_id.
 		sp_type.setSelection(1, true);
 		// 获取全局的经纬度
-		NumberFormat num_format4 = NumberFormat.getNumberInstance();
+		// Locale.US 用小数点，不随系统语言变成逗号
+		NumberFormat num_format4 = NumberFormat.getNumberInstance(Locale.US);
 		num_format4.setMaximumFractionDigits(4);
 		tv_lat.setText(num_format4.format(Double.valueOf(mCom.getLocation().get(
 				"lat").toString())));

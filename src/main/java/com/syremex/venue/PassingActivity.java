@@ -21,6 +21,7 @@ import com.syremex.domain.Common;
 import com.syremex.domain.Venue;
 import com.syremex.userinfo.InfoActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +56,10 @@ public class PassingActivity extends Activity {
 		// 接收页面传递过来的参数
 		Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
-		// Venue 1 is used only when the extras bundle is empty. A bundle without a numeric
-		// "venue_id" string makes this line throw.
-		this.venue_id = bunde.isEmpty() ? 1 : Integer.parseInt(bunde
-				.getString("venue_id").toString());
+		// Venue 1 is used when there are no extras or no "venue_id". A "venue_id" that is not
+		// numeric makes this line throw.
+		this.venue_id = bunde == null || bunde.getString("venue_id") == null ? 1 : Integer.parseInt(bunde
+				.getString("venue_id"));
 
 		mCom = new Common(PassingActivity.this);
 		venue = new Venue(PassingActivity.this);
@@ -80,6 +81,9 @@ public class PassingActivity extends Activity {
 		query.put("vid", venue_id);
 		// The adapter shows this list instance, and later pages are appended to it.
 		data_list = venue.getVenuePassing(query);
+		if (data_list == null) {	// 获取失败或没有路过
+			data_list = new ArrayList<Map<String, Object>>();
+		}
 
 		mAdapter = new SimpleAdapter(this, data_list,
 				R.layout.list_venue_passing, new String[] { "list_img",
@@ -92,6 +96,10 @@ public class PassingActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// 跳过表尾
+				if (position >= data_list.size()) {
+					return;
+				}
 				// 向好友资料传递参数
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -111,16 +119,15 @@ public class PassingActivity extends Activity {
 				// is mapped to the adapter keys in this handler.
 				API api = new API(PassingActivity.this);
 
-				// The offset advances before the fetch. With mCount 10, the first tap asks for
-				// rows 10 to 19.
-				mStart += mCount;
-
+				// The offset moves on only when a page came. With mCount 10, the first tap asks
+				// for rows 10 to 19.
 				String queryString = "?venue_id=" + venue_id + "&start="
-						+ mStart + "&count=" + mCount;
+						+ (mStart + mCount) + "&count=" + mCount;
 
 				// 点击查看更多
 				JSONArray moreCheckinInfo = api.getVenuePassInfo(queryString);
 				if (moreCheckinInfo != null) {
+					mStart += mCount;
 					// 处理当前数据
 					for (int i = 0; i < moreCheckinInfo.length(); i++) {
 						try {

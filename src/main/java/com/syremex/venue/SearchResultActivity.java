@@ -55,17 +55,19 @@ public class SearchResultActivity extends Activity {
 		venues = new Venue(this);
 		mHandler = new Handler(){
 			public void handleMessage(Message msg){
+				if (mCom == null) return;	// 界面已关闭
 				switch(msg.what){
 				// Sent by the worker thread in showSearchResult once a page is fetched. Appending
 				// here keeps every change to venueList, the adapter's backing list, on the UI
 				// thread.
 				case 257:
-					// A null page appends nothing, but the adapter is still refreshed and the
-					// dialog hidden.
+					// A null or empty page appends nothing and leaves mStart, but the adapter is
+					// still refreshed and the dialog hidden.
 					if(moreVenues != null) {
 						for(int i = 0; i < moreVenues.size(); ++i) {
 				        	venueList.add(moreVenues.get(i));
 				        }     	
+						if(!moreVenues.isEmpty()) mStart += mCount;	// 取到一页才前进
 					}
 					mAdapter.notifyDataSetChanged();
 					mCom.hideProgressDiaglog();
@@ -103,6 +105,10 @@ public class SearchResultActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				// 跳过表头和表尾
+				if (arg2 < 1 || arg2 > venueList.size()) {
+					return;
+				}
 				Intent intent = new Intent();
 				Bundle bundle=new Bundle();
 				bundle.putString("venue_id", venueList.get(arg2-1).get("list_id").toString());
@@ -116,6 +122,10 @@ public class SearchResultActivity extends Activity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
+					// 跳过表头和表尾
+					if (arg2 < 1 || arg2 > venueList.size()) {
+						return false;
+					}
 					mCom.checkinBox(venueList.get(arg2-1).get("list_id").toString(),
 							venueList.get(arg2-1).get("list_title").toString(), dialogListener);
 					return true;
@@ -124,8 +134,8 @@ public class SearchResultActivity extends Activity {
     	   
     	btnDataMore.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// Advances by one page. After the first tap the request is start 10, count 10.
-				mStart+=mCount;
+				// mStart moved on when the last page came. After a first page the request is
+				// start 10, count 10.
 				showSearchResult();
 			}
 		});
@@ -159,7 +169,7 @@ public class SearchResultActivity extends Activity {
 				map_param.put("start", mStart);
 				map_param.put("count", mCount);
 				
-				moreVenues.clear();
+				if (moreVenues != null) moreVenues.clear();
 				// The previous page is already copied into venueList, so clearing and replacing it
 				// loses nothing shown.
 				moreVenues = venues.getNearVenues(map_param);

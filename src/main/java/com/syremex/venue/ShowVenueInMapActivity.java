@@ -50,9 +50,9 @@ public class ShowVenueInMapActivity extends MapActivity{
 	    
 	    Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
-		// Empty extras fall back to venue 1. Otherwise "venue_id" must be present and numeric, or
+		// No extras or no "venue_id" fall back to venue 1. Otherwise "venue_id" must be numeric, or
 		// parsing throws.
-		venue_id = bunde.isEmpty() ? 1 : Integer.parseInt(bunde.getString("venue_id").toString());
+		venue_id = bunde == null || bunde.getString("venue_id") == null ? 1 : Integer.parseInt(bunde.getString("venue_id"));
 
 	    mCom = new Common(this);
 	    venues = new Venue(this);

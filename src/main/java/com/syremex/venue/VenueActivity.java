@@ -60,16 +60,16 @@ public class VenueActivity extends Activity{
         
         Intent intent = this.getIntent();					//接收Bundle
         Bundle bunde = intent.getExtras();
-        // venue_id arrives as a decimal string, so "42" becomes 42. An empty extras bundle falls
-        // back to venue 1.
-        if( !bunde.isEmpty() ){
+        // venue_id arrives as a decimal string, so "42" becomes 42. Without extras or without
+        // venue_id it falls back to venue 1.
+        if( bunde != null && bunde.getString("venue_id") != null ){
         	venue_id = Integer.parseInt(bunde.getString("venue_id"));
         } else {
         	venue_id = 1;
         }
         // distance is only displayed and passed on, never parsed. It is empty when no extras were
         // given.
-        if( !bunde.isEmpty() ){
+        if( bunde != null && !bunde.isEmpty() ){
         	distance = bunde.getString("distance");
         } else {
         	distance = "";
@@ -81,6 +81,7 @@ public class VenueActivity extends Activity{
         // views. Only what 257 is acted on.
         mHandler = new Handler(){
 			public void handleMessage(Message msg) {
+				if (mCom == null) return;	// 界面已关闭
 				switch( msg.what ){
 				case 257:			//场所信息获取完成
 					// mVenueInfo is null when the fetch returned nothing. The text views then keep

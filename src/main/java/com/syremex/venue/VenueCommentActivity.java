@@ -39,8 +39,8 @@ public class VenueCommentActivity extends Activity{
 	private VenueCommentListAdapter mAdapter;
 	private Common mCom;
 	/**
-	 * mStart is the offset of the next page and mCount is the page size. After two taps on "more",
-	 * mStart is 20.
+	 * mStart is the offset of the next page and mCount is the page size. It moves on only when a
+	 * page came: after the first page and two more, mStart is 30.
 	 */
 	private int mStart = 0,mCount = 10;
 	private ImageButton btn_home,btn_search;
@@ -54,9 +54,10 @@ public class VenueCommentActivity extends Activity{
         
         Intent intent = this.getIntent();					//接收Bundle
         Bundle bunde = intent.getExtras();
-        // pass_info_id arrives as a decimal string. An empty extras bundle falls back to 1.
-        if( !bunde.isEmpty() ){
-        	pass_info_id = Integer.parseInt(bunde.getString("pass_info_id").toString());
+        // pass_info_id arrives as a decimal string. Without extras or without the key it falls
+        // back to 1.
+        if( bunde != null && bunde.getString("pass_info_id") != null ){
+        	pass_info_id = Integer.parseInt(bunde.getString("pass_info_id"));
         } else {
         	pass_info_id = 1;
         }
@@ -87,6 +88,10 @@ public class VenueCommentActivity extends Activity{
         	//图片点击处理
         	list_view.setOnItemClickListener(new OnItemClickListener(){
 				public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
+					// 跳过表尾
+					if (index >= data_list.size()) {
+						return;
+					}
 					// A reply without a photo carries "null" or an empty string. Either one skips
 					// the enlarged view.
 					String data_url = data_list.get(index).get("list_photo_url").toString();
@@ -114,8 +119,8 @@ public class VenueCommentActivity extends Activity{
         /******** 底部更多器 *********/
         btnMore.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				// The offset advances before the fetch. The first tap asks for items 10 to 19.
-				mStart += mCount;					// 开始序号累加
+				// getPassInfoReply moves the offset on once a page came. The first tap asks for
+				// items 10 to 19.
 				getPassInfoReply();
 			}
         });
@@ -124,13 +129,14 @@ public class VenueCommentActivity extends Activity{
     /********************** 获取回复列表 ******************************/
     public void getPassInfoReply() {
     	// New replies are appended to the list instead of replacing it. A null result leaves the
-    	// list and adapter unchanged.
+    	// list, adapter and offset unchanged.
     	List<Map<String, Object>> moreReplies = venues.getVenuePassInfoReply(pass_info_id, mStart, mCount);
 		if(moreReplies != null){
 			for (int i = 0; i < moreReplies.size(); i++) {
 				data_list.add(moreReplies.get(i));
 			}
 			mAdapter.notifyDataSetChanged();			// 通知listView刷新
+			mStart += mCount;					// 开始序号累加
 		}
 	}
     
