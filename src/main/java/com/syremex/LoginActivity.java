@@ -67,6 +67,7 @@ public class LoginActivity extends Activity {
 
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (mCom == null) return;	// 界面已关闭
 				switch (msg.what) {
 				case LOGINSUCCESS:
 					// 判断是否保存登录信息
@@ -80,8 +81,9 @@ public class LoginActivity extends Activity {
 								.commit();
 						sp.edit().putString("user_name", info.getName())
 								.commit();
+						// 只保存密码的MD5，不保存明文
 						sp.edit().putString("user_pwd",
-								et_upwd.getText().toString()).commit();
+								Common.getMD5(et_upwd.getText().toString())).commit();
 					}
 					mCom.hideProgressDiaglog();
 					// 设置用户登录状态
@@ -118,7 +120,7 @@ public class LoginActivity extends Activity {
 					new Thread() {
 						public void run() {
 							Message message = new Message();
-							if (mCom.checkLogin(uname, upwd)) {// 检测登录信息是否正确
+							if (mCom.checkLogin(uname, Common.getMD5(upwd))) {// 检测登录信息是否正确
 								message.what = LOGINSUCCESS;
 							} else {
 								message.what = LOGINFAILURE;

@@ -168,6 +168,10 @@ public class MainActivity extends Activity {
 		// 我的订单历史
 		btn_order_history.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (!mCom.isLogin()) {
+					mCom.msg(getString(R.string.app_need_login));
+					return;
+				}
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle(); 
 				bundle.putString("user_id", String.valueOf(mCom.getTokenUser().getId()));
@@ -315,6 +319,12 @@ public class MainActivity extends Activity {
 					afd = getAssets().openFd("shake_sound_syremex.mp3");
 					MediaPlayer player = new MediaPlayer();
 					player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+					// 播放完毕释放播放器
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					player.prepare();
 					player.start();
 				} catch (IOException e) {
@@ -338,10 +348,12 @@ public class MainActivity extends Activity {
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				if (mCom == null) return;	// 界面已关闭
 				switch (msg.what) {
 				// 257 means the page fetch returned rows, which are appended to the list already
-				// shown.
+				// shown. The rows come with the message, so a later fetch cannot change them.
 				case 257:
+					moreVenues = (List<Map<String, Object>>) msg.obj;
 					if(moreVenues!=null && moreVenues.size() > 0){
 						for(int i=0; i<moreVenues.size(); i++){
 							data_list.add(moreVenues.get(i));
@@ -350,11 +362,11 @@ public class MainActivity extends Activity {
 					mAdapter.notifyDataSetChanged();
 					mCom.hideProgressDiaglog();
 					break;
-				// 258 means no rows or no logged-in user. Only an empty first page (mStart 0) is
-				// reported as an unserved area. Empty later pages just end the paging.
+				// 258 means no rows or no logged-in user. Only an empty first page (mStart 0) of a
+				// logged-in user is reported as an unserved area. Empty later pages just end the paging.
 				case 258:
 					mCom.hideProgressDiaglog();
-					if(mStart == 0){
+					if(mStart == 0 && mCom.getTokenUser() != null){
 						mCom.msg("抱歉,本软件尚未在您当前所在地区开通，多谢您的关注，我们将在1个工作日内开通，届时敬请关注！");
 						Map<String, Object> map_param = new HashMap<String, Object>();
 						map_param.put("uid", mCom.getTokenUser().getId());
@@ -429,9 +441,10 @@ public class MainActivity extends Activity {
 					map_param.put("keywords", "");
 					map_param.put("start", mStart);
 					map_param.put("count", mCount);
-					moreVenues.clear();
-					moreVenues = venues.getNearVenues(map_param);
-					if(moreVenues!=null && moreVenues.size() > 0){
+					// 本页随消息交给界面线程，不与另一次获取共用列表
+					List<Map<String, Object>> page = venues.getNearVenues(map_param);
+					message.obj = page;
+					if(page!=null && page.size() > 0){
 						message.what = 257;
 					}else{
 						message.what = 258;
@@ -477,7 +490,7 @@ public class MainActivity extends Activity {
 			String keywords = results.get(0).text.replace("。", "");
 			if (keywords.length()>0) {
 				mCom.msg(keywords);
-				String params = "uid="+mCom.getTokenUser().getId();
+				String params = "uid="+(mCom.getTokenUser() == null ? 0 : mCom.getTokenUser().getId());
 				params += "&latitude="+mCom.getLocation().get("lat")+"&longitude="+mCom.getLocation().get("lon")+"&keyword_type=3&keywords="+keywords+"&distance=1000&type=1";
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();

@@ -81,6 +81,7 @@ public class SplashActivity extends Activity {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (mCom == null) return;	// 界面已关闭
                 switch (msg.what) {
                 case CHECK_VERSION_FINISHED:
                     // do version check
@@ -256,6 +257,7 @@ public class SplashActivity extends Activity {
                 	if (user.getId()<=0 || !mCom.checkOtherLogin(String.valueOf(user.getId()), user.getName(), user.getSource())){
                 		if (mCom == null){
                 			finish();
+                			return;
                 		}
                 		JSONObject responseObject  = mCom.autoRegister();
 
@@ -271,7 +273,7 @@ public class SplashActivity extends Activity {
 	    						SharedPreferences sp = getSharedPreferences("userinfo",0);
 	    						sp.edit().putString("user_id", String.valueOf(user.getId())).commit();
 	    						sp.edit().putString("user_name", user.getName()).commit();
-	    						sp.edit().putString("user_pwd", user.getTextPwd()).commit();
+	    						sp.edit().putString("user_pwd", user.getPwd()).commit();	// 只保存密码的MD5
 	    						
 	    						mAutoRegister = true;
 	    						message.what = INIT_DATA_FINISHED;//登录

@@ -299,6 +299,29 @@ public class CheckinOrderRouteTest extends AppTest {
 		assertArrayEquals(new double[] { 0, 0, 0 }, uploaded(me, global.getCurrentLineId()), 0);
 	}
 
+	/** Stopped with no fix of its own (the main screen took them): the route's own seconds; closed while loading, the map is not bound. */
+	@Test
+	public void routeWithoutFixesOfItsOwn() throws Exception {
+		CheckinApiServer.User me = freshUser();
+		PassingActivity passing = passingScreen();
+		passing.findViewById(R.id.passing_control).performClick();
+		settle();
+		int line = global.getCurrentLineId();
+		passing.findViewById(R.id.app_home).performClick();
+		Robolectric.buildActivity(MainActivity.class, nextStarted(passing)).setup();
+		settle();
+		fix(A);
+		passing.findViewById(R.id.passing_control).performClick();
+		settle();
+		double[] end = uploaded(me, line);
+		assertTrue(end[0] + " s", end[0] < 60);
+		assertArrayEquals(new double[] { 0, 0 }, new double[] { end[1], end[2] }, 0);
+		Robolectric.buildActivity(PassingActivity.class).setup().pause().stop().destroy();
+		int bound = shadowOf(global).getBoundServiceConnections().size();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(bound, shadowOf(global).getBoundServiceConnections().size());
+	}
+
 	@Test
 	public void messageOrPhotoOnARoutePoint() throws Exception {
 		CheckinApiServer.User me = freshUser();

@@ -13,6 +13,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +42,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -398,6 +401,7 @@ public class NearbyTest extends AppTest {
 
 	@Test
 	public void nearCheckins() throws Exception {
+		shadowOf((AccessibilityManager) global.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
 		startAt(LAT, LON);
 		MainActivity main = start(MainActivity.class, null);
 		Activity checkin = open(main, main.findViewById(R.id.app_checkin));
@@ -415,6 +419,10 @@ public class NearbyTest extends AppTest {
 		assertTrue(venues.size() >= 2);
 		ListView list = list(near);
 		assertEquals(page(venues), rows(list, R.id.list_venue));
+		// TalkBack's long press on the header or the footer row (a touch never reaches them): no check-in
+		for (int row : new int[] { 0, list.getAdapter().getCount() - 1 }) {
+			assertFalse(onScreen(list, row).performAccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, null));
+		}
 		// a click opens the venue, a long press the check-in dialog
 		shadowOf(list).performItemClick(2);
 		Intent venue = nextStarted(near);
@@ -443,6 +451,31 @@ public class NearbyTest extends AppTest {
 		} finally {
 			remove(added);
 		}
+	}
+
+	/** Closed while their fetch runs, the screens take no late answer; nobody signed in: no fetch, no order history, voice search as uid 0. */
+	@Test
+	public void mainScreenClosedOrWithoutUser() throws Exception {
+		startAt(LAT, LON);
+		synchronized (server) {	// the server answers once the screens are closed
+			ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+			ActivityController<CheckinActivity> checkin = Robolectric.buildActivity(CheckinActivity.class).setup();
+			Thread.sleep(100);
+			closed.pause().stop().destroy();
+			checkin.pause().stop().destroy();
+		}
+		settle();
+		global.setTokenUser(null);
+		MainActivity main = start(MainActivity.class, null);
+		main.findViewById(R.id.app_order_history).performClick();
+		assertEquals(main.getString(R.string.app_need_login), ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(main));
+		main.findViewById(R.id.app_voice_search).performClick();
+		AlertDialog voice = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(voice).getView()).setText("朝阳区");
+		voice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(nextStarted(main).getStringExtra("params").startsWith("uid=0&"));
 	}
 
 	/** Shakes load pages only while the list is on screen. */

@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -103,7 +104,7 @@ public class StartUpTest extends AppTest {
 		assertEquals(users + 1, userCount());
 		String name = account().getString("user_name", "");
 		CheckinApiServer.User made = user(name);
-		assertEquals(CheckinApiServer.md5(account().getString("user_pwd", "")), made.crypted_password);
+		assertEquals(made.crypted_password, account().getString("user_pwd", ""));
 		assertEquals(made.id, global.getTokenUser().getId());
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(first.isFinishing());
@@ -240,10 +241,29 @@ public class StartUpTest extends AppTest {
 		settle();
 		assertEquals(1, global.getTokenUser().getId());
 		assertEquals("tester", account().getString("user_name", ""));
-		assertEquals("123456", account().getString("user_pwd", ""));
+		assertEquals(CheckinApiServer.md5("123456"), account().getString("user_pwd", ""));
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(MainActivity.class.getName(), target(nextStarted(login)));
 		assertTrue(login.isFinishing());
+	}
+
+	/** Screens closed (say, turned) while their worker waits on the server: the late answer is dropped. */
+	@Test
+	public void closedWhileWaiting() throws Exception {
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		type(login.get(), R.id.main_username, "tester");
+		type(login.get(), R.id.main_userpwd, "123456");
+		ActivityController<SplashActivity> splash;
+		synchronized (server) {	// the server answers once both are closed
+			splash = Robolectric.buildActivity(SplashActivity.class).setup();
+			login.get().findViewById(R.id.main_submit).performClick();
+			Thread.sleep(100);
+			splash.pause().stop().destroy();
+			login.pause().stop().destroy();
+		}
+		settle();
+		assertNull(nextStarted(splash.get()));
+		assertNull(nextStarted(login.get()));
 	}
 
 	@Test

@@ -114,13 +114,15 @@ public class CheckinActivity extends Activity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (mCom == null) return;	// 界面已关闭
 				// Runs on the main thread, because the Handler is created in onCreate. So
 				// data_list and the adapter are only changed here, never from the fetch thread.
 				switch (msg.what) {
 				// 接贴瓦列表
 				case 257:
-					// The fetch may leave moreVenues null. The list is then left unchanged, but
-					// the progress dialog is still hidden.
+					// The fetch's page comes with the message. A null page leaves the list
+					// unchanged, but the progress dialog is still hidden.
+					moreVenues = (List<Map<String, Object>>) msg.obj;
 					if(moreVenues != null){
 						for(int i=0,m=moreVenues.size();i<m;i++){
 							data_list.add(moreVenues.get(i));
@@ -189,6 +191,10 @@ public class CheckinActivity extends Activity {
 			list_view.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
+					// Rejects the header and the footer, as the long press does.
+					if (arg2 < 1 || arg2 > data_list.size()) {
+						return;
+					}
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					// Subtract one for the header row: position 1 is data_list index 0.
@@ -283,8 +289,8 @@ public class CheckinActivity extends Activity {
     public void showVenueListView(){
     	// Shown on the calling thread. It is hidden only when message 257 is handled.
     	mCom.showProgressDialog("正在获取附近商家信息");
-    	// The venue query runs on a worker thread. It returns its result through moreVenues and
-    	// message 257.
+    	// The venue query runs on a worker thread. It returns its page with message 257, so a
+    	// second fetch does not share it.
     	new Thread(){
     		public void run() {
     			Map<String, Object> map_param = new HashMap<String, Object>();
@@ -304,9 +310,8 @@ public class CheckinActivity extends Activity {
         		map_param.put("start", mStart);    
         		map_param.put("count", mCount); 
         		
-        		moreVenues.clear();
-        		moreVenues = venues.getNearVenues(map_param);
         		Message message = new Message();
+        		message.obj = venues.getNearVenues(map_param);
         		message.what = 257;
         		mHandler.sendMessage(message);
     		};

@@ -91,6 +91,10 @@ public class NearCheckinActivity extends Activity {
 			list_view.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
+					// 跳过表头和表尾
+					if (arg2 < 1 || arg2 > data_list.size()) {
+						return;
+					}
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("venue_id",
@@ -106,8 +110,10 @@ public class NearCheckinActivity extends Activity {
 			list_view.setOnItemLongClickListener(new OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, 
 						int arg2, long arg3) {
-					// Same header offset as the click handler. Unlike the venue list, this index
-					// is not range-checked.
+					// Same header offset and range check as the click handler.
+					if (arg2 < 1 || arg2 > data_list.size()) {
+						return false;
+					}
 					mCom.checkinBox(data_list.get(arg2-1).get("list_id").toString(),
 						data_list.get(arg2-1).get("list_venue").toString(),dialogListener);
 					return true;

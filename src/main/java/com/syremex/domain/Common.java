@@ -268,8 +268,9 @@ public class Common {
 		return getTokenUser() != null && getTokenUser().getId() > 0;
 	}
 
+	//pwd为密码的MD5，服务器只收MD5
 	public boolean checkLogin(String name, String pwd){
-		return login(global.getAPI(context).checkLogin(name, getMD5(pwd)), name);
+		return login(global.getAPI(context).checkLogin(name, pwd), name);
 	}
 
 	//服务器认可的账号成为当前用户

@@ -65,6 +65,7 @@ public class PassingActivity extends MapActivity {
 	private TextView tv_passing_venue;
 	private CheckBox chkbox_personal;
 	private DialogListener dialogListener = new DialogListener();
+	private Handler x;	// 延迟加载主界面，界面关闭时取消
 
 	
 	@Override
@@ -81,7 +82,7 @@ public class PassingActivity extends MapActivity {
 		tvTipinfo =  (TextView)findViewById(R.id.loading_tipinfo);
 	    tvTipinfo.setText(getString(R.string.passing_introduce));
 	    // 延迟加载主界面
-	    Handler x = new Handler();  
+	    x = new Handler();  
 	    // The real layout is only loaded 1000 ms later, so until then every view and field that
 	    // init() sets is still null and only the loading screen exists.
 	    x.postDelayed(new contentViewTask(),1000);  
@@ -131,6 +132,9 @@ public class PassingActivity extends MapActivity {
 						mCom.msg("路过开始");
 						btn_control.setText(getString(R.string.passing_control_stop));
 						drawRoute.start_draw_route();
+						// 尚无定位时从按下开始计时，不沿用上一条线路的
+						mStartTime = System.currentTimeMillis();
+						mDistance = 0;
 					} else {
 						mCom.msg("结束路过");
 						btn_control.setText(getString(R.string.passing_control));
@@ -141,11 +145,11 @@ public class PassingActivity extends MapActivity {
 				        mDistance += delta_distance;
 				        
 				        // Whole seconds since the start time last reported through
-				        // locationChanged.
+				        // locationChanged, or since the start press when no fix came.
 				        Long elapseTime = ((Long)(System.currentTimeMillis()-mStartTime)/1000);
 				        // Converts metres per second to km/h. For example, 1500 m in 300 s is 5
-				        // m/s, which gives 18 km/h.
-				        double speed = mDistance/elapseTime*3600/1000;
+				        // m/s, which gives 18 km/h. Under a second gives 0.
+				        double speed = elapseTime > 0 ? mDistance/elapseTime*3600/1000 : 0;
 				        mCom.doPassing(String.valueOf(elapseTime),String.valueOf(mDistance), String.valueOf(speed), "end");
 				        // Stopping clears the current line after its last upload, so the next start
 				        // picks a venue again.
@@ -304,6 +308,7 @@ public class PassingActivity extends MapActivity {
 	@Override  
     protected void onDestroy() {  
         super.onDestroy();  
+        x.removeCallbacksAndMessages(null);
 		if(mCom!=null){
 			if (mCom.mProgressDialog != null) {
 				mCom.dismissProgressDiaglog();
