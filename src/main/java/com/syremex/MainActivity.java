@@ -48,6 +48,7 @@ import com.syremex.venue.VenueActivity;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -319,6 +320,7 @@ public class MainActivity extends Activity {
 					afd = getAssets().openFd("shake_sound_syremex.mp3");
 					MediaPlayer player = new MediaPlayer();
 					player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+					afd.close();
 					// 播放完毕释放播放器
 					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {
@@ -491,7 +493,7 @@ public class MainActivity extends Activity {
 			if (keywords.length()>0) {
 				mCom.msg(keywords);
 				String params = "uid="+(mCom.getTokenUser() == null ? 0 : mCom.getTokenUser().getId());
-				params += "&latitude="+mCom.getLocation().get("lat")+"&longitude="+mCom.getLocation().get("lon")+"&keyword_type=3&keywords="+keywords+"&distance=1000&type=1";
+				params += "&latitude="+mCom.getLocation().get("lat")+"&longitude="+mCom.getLocation().get("lon")+"&keyword_type=3&keywords="+URLEncoder.encode(keywords)+"&distance=1000&type=1";
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("params", params);

@@ -337,7 +337,7 @@ public class NearbyTest extends AppTest {
 		Intent intent = nextStarted(main);
 		assertNull(nextStarted(main));
 		assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(intent.getStringExtra("params").contains("&keyword_type=3&keywords=朝阳区&"));
+		assertTrue(intent.getStringExtra("params").contains("&keyword_type=3&keywords=" + java.net.URLEncoder.encode("朝阳区") + "&"));
 		ListView list = list(start(SearchResultActivity.class, intent));
 		List<String> expected = page(nearest(LAT, LON, 1000, v -> v.type == 1 && (v.name + v.address).contains("朝阳区")));
 		assertTrue(expected.size() >= 2);
