@@ -146,7 +146,7 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 					Bundle bundle=new Bundle();
 					bundle.putString("type", "1");
 					// The point id is passed as a String under "value", with "type" set to "1".
-					bundle.putString("value", new StringBuilder(String.valueOf(currentPointId)).toString());
+					bundle.putString("value", String.valueOf(currentPointId));
 					intent.putExtras(bundle);
 					intent.setClass(mContext,CameraActivity.class);
 					mContext.startActivity(intent);

@@ -73,8 +73,7 @@ public class User {
 			// Looks up the drawable by "<package>:drawable/<name>". getIdentifier returns 0 when
 			// no such drawable exists.
 			int iconId = context.getResources().getIdentifier(
-					(new StringBuilder(String.valueOf(context.getPackageName()))
-							.append(":drawable/").append(iconSex)).toString(),
+					context.getPackageName() + ":drawable/" + iconSex,
 					null, null);
 			userInfo.setIcon(iconId);
 
@@ -171,17 +170,14 @@ public class User {
 					// The icon name is "v_" plus venue_type_id, so type 3 looks up drawable "v_3".
 					// An unknown type gives id 0.
 					int drawableId = context.getResources().getIdentifier(
-							(new StringBuilder(String.valueOf(context
-									.getPackageName())).append(":drawable/v_")
-									.append(item.getInt("venue_type_id")))
-									.toString(), null, null);
+							context.getPackageName() + ":drawable/v_"
+									+ item.getInt("venue_type_id"), null, null);
 					map.put("list_img", drawableId);
 					map.put("list_id", item.getInt("venue_id"));
 					map.put("list_title", item.getString("venue_name"));
 					map.put("list_info", item.getString("address"));
-					map.put("list_other", (new StringBuilder(String
-							.valueOf(item.getString("distance")))).append(
-							distance_meta).toString());
+					map.put("list_other", item.getString("distance")
+							+ distance_meta);
 
 					list.add(map);
 				} catch (JSONException e) {
@@ -211,10 +207,8 @@ public class User {
 
 					Map<String, Object> map = new HashMap<String, Object>();
 					int drawableId = context.getResources().getIdentifier(
-							(new StringBuilder(String.valueOf(context
-									.getPackageName())).append(":drawable/v_")
-									.append(item.getInt("venue_type_id")))
-									.toString(), null, null);
+							context.getPackageName() + ":drawable/v_"
+									+ item.getInt("venue_type_id"), null, null);
 					map.put("order_venue_img", drawableId);
 					map.put("order_venue_id", item.getInt("venue_id"));
 					map.put("order_venue_name", item.getString("name"));
@@ -256,10 +250,8 @@ public class User {
 
 					Map<String, Object> map = new HashMap<String, Object>();
 					int drawableId = context.getResources().getIdentifier(
-							(new StringBuilder(String.valueOf(context
-									.getPackageName())).append(":drawable/v_")
-									.append(item.getInt("venue_type_id")))
-									.toString(), null, null);
+							context.getPackageName() + ":drawable/v_"
+									+ item.getInt("venue_type_id"), null, null);
 					// Only has_card == 1 shows the icon_yagao badge. Every other value stores
 					// list_card with a null value, so the key is always present.
 					int hasCard = item.getInt("has_card");
@@ -267,10 +259,8 @@ public class User {
 					map.put("list_img", drawableId);
 					if (hasCard == 1) {
 						int drawableId2 = context.getResources().getIdentifier(
-								(new StringBuilder(String.valueOf(context
-										.getPackageName()))
-										.append(":drawable/icon_yagao"))
-										.toString(), null, null);
+								context.getPackageName() + ":drawable/icon_yagao",
+								null, null);
 						map.put("list_card", drawableId2);
 					} else {
 						map.put("list_card", null);
@@ -278,12 +268,10 @@ public class User {
 					map.put("list_id", item.getInt("id"));
 					map.put("list_title", item.getString("name"));
 					map.put("list_info", item.getString("address"));
-					map.put("list_other", (new StringBuilder(String
-							.valueOf(item.getString("distance")))).append(
-							distance_meta).toString());
-					map.put("list_level", (new StringBuilder(String
-							.valueOf(level_meta))).append(
-							item.getString("level")).toString());
+					map.put("list_other", item.getString("distance")
+							+ distance_meta);
+					map.put("list_level", level_meta
+							+ item.getString("level"));
 
 					list.add(map);
 
@@ -358,12 +346,9 @@ public class User {
 					// String, unlike the other lists.
 					int drawableId = context.getResources()
 							.getIdentifier(
-									(new StringBuilder(String
-											.valueOf(context.getPackageName())))
-											.append(":drawable/v_")
-											.append(myObject
-													.getString("venue_type"))
-											.toString(), null, null);
+									context.getPackageName() + ":drawable/v_"
+											+ myObject.getString("venue_type"),
+									null, null);
 					map.put("list_img", drawableId);
 					map.put("list_id", myObject.getString("venue_id"));
 					map.put("list_user", myObject.getString("user_name"));
@@ -372,7 +357,7 @@ public class User {
 							myObject.getString("create_time"));
 					// The unit suffix here is the fixed "米", not app_distance_meta.
 					map.put("list_distance",
-							(new StringBuilder(String.valueOf(myObject.getString("distance")))).append("米").toString());
+							myObject.getString("distance") + "米");
 					map.put("list_address",
 							myObject.getString("venue_address"));
 

@@ -146,15 +146,13 @@ public class UserListAdapter extends BaseAdapter {
 					// male; anything else selects female.
 					String sex = userInfo.get("list_sex").toString();
 					String iconSex = "icon_male";
-					if (sex != null && Integer.valueOf(sex).intValue() != 0)
+					if (sex != null && Integer.parseInt(sex) != 0)
 						iconSex = "icon_female";
 
 					int iconId = mContext.getResources()
 							.getIdentifier(
-									(new StringBuilder(String.valueOf(mContext
-											.getPackageName()))).append(
-											":drawable/").append(iconSex)
-											.toString(), null, null);
+									mContext.getPackageName() + ":drawable/"
+											+ iconSex, null, null);
 
 					userHolder.userIcon.setImageResource(iconId);
 				} else {
@@ -220,15 +218,13 @@ public class UserListAdapter extends BaseAdapter {
 					// missing value falls back to the male icon.
 					String sex = (String) friendInfo.get("list_sex");
 					String iconSex = "icon_male";
-					if (sex != null && Integer.valueOf(sex).intValue() != 0)
+					if (sex != null && Integer.parseInt(sex) != 0)
 						iconSex = "icon_female";
 
 					int iconId = mContext.getResources()
 							.getIdentifier(
-									(new StringBuilder(String.valueOf(mContext
-											.getPackageName()))).append(
-											":drawable/").append(iconSex)
-											.toString(), null, null);
+									mContext.getPackageName() + ":drawable/"
+											+ iconSex, null, null);
 
 					friendHolder.friendIcon.setImageResource(iconId);
 				} else {

@@ -146,7 +146,7 @@ public class PassingActivity extends MapActivity {
 				        
 				        // Whole seconds since the start time last reported through
 				        // locationChanged, or since the start press when no fix came.
-				        Long elapseTime = ((Long)(System.currentTimeMillis()-mStartTime)/1000);
+				        Long elapseTime = (System.currentTimeMillis()-mStartTime)/1000;
 				        // Converts metres per second to km/h. For example, 1500 m in 300 s is 5
 				        // m/s, which gives 18 km/h. Under a second gives 0.
 				        double speed = elapseTime > 0 ? mDistance/elapseTime*3600/1000 : 0;
