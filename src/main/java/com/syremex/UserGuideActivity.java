@@ -60,7 +60,7 @@ public class UserGuideActivity extends Activity implements ViewSwitcher.ViewFact
         is.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                    boolean isDown = true;
+                    boolean handled = true;
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         downX = (int) event.getX();
 
@@ -84,9 +84,9 @@ public class UserGuideActivity extends Activity implements ViewSwitcher.ViewFact
                         }
 
                     } else {
-                        isDown = false;
+                        handled = false;
                     }
-                    return isDown;
+                    return handled;
                 }
             });
 

@@ -109,7 +109,7 @@ public class API {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public String userRegister(Map<String, Object> map_param) {
-		String my_id = null;
+		String response_text = null;
 		List param = new ArrayList();
 		param.add(new BasicNameValuePair("name", map_param.get("name")
 				.toString()));
@@ -130,12 +130,12 @@ public class API {
 			try {
 				JSONObject message = this.response_json
 						.getJSONObject("message");
-				my_id = message.getString("text");
+				response_text = message.getString("text");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return my_id;
+		return response_text;
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -157,7 +157,7 @@ public class API {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public String userUpdate(Map<String, Object> map_param) {
-		String my_id = null;
+		String response_text = null;
 		List param = new ArrayList();
 		param.add(new BasicNameValuePair("user_id", map_param.get("user_id")
 				.toString()));
@@ -183,12 +183,12 @@ public class API {
 				String text = message.getString("text");
 				String cookie = this.response_json.getString("cookie");
 				global.setCookie(cookie);
-				my_id = text;
+				response_text = text;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return my_id;
+		return response_text;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -513,16 +513,16 @@ public class API {
 		GetConnectService httpget = new GetConnectService(this.host
 				+ this.get_user_friends + params, this.global);
 		String responce = httpget.responce();
-		JSONArray response_passes = null;
+		JSONArray response_friends = null;
 
 		if (this.checkRespon(responce) && this.api_status) {
 			try {
-				response_passes = this.response_json.getJSONArray("friends");
+				response_friends = this.response_json.getJSONArray("friends");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return response_passes;
+		return response_friends;
 	}
 
 	@SuppressWarnings("rawtypes")

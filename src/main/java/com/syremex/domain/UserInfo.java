@@ -20,7 +20,7 @@ public class UserInfo {
 	private int score = 1;
 	private String userIconUrl = "";	//用户头像
 	private String rankIconUrl = "www.badges.example/uploads/badge/rank_0.png";	//积分等级图标
-	private String photo = null;	//手机号
+	private String phone = null;	//手机号
 	private String mail = null;
 
 	private int num_order = 0;
@@ -139,14 +139,14 @@ public class UserInfo {
 	}
 
 	/**
-	 * The phone number is kept in the field photo. setPhone and getPhone are its only accessors.
+	 * setPhone and getPhone are the only accessors of phone.
 	 */
-	public void setPhone(String photo) {
-		this.photo = photo;
+	public void setPhone(String phone) {
+		this.phone = phone;
 	}
 
 	public String getPhone() {
-		return photo;
+		return phone;
 	}
 	
 	public void setMail(String mail) {

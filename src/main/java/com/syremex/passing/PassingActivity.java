@@ -65,7 +65,7 @@ public class PassingActivity extends MapActivity {
 	private TextView tv_passing_venue;
 	private CheckBox chkbox_personal;
 	private DialogListener dialogListener = new DialogListener();
-	private Handler x;	// 延迟加载主界面，界面关闭时取消
+	private Handler mHandler;	// 延迟加载主界面，界面关闭时取消
 
 	
 	@Override
@@ -82,10 +82,10 @@ public class PassingActivity extends MapActivity {
 		tvTipinfo =  (TextView)findViewById(R.id.loading_tipinfo);
 	    tvTipinfo.setText(getString(R.string.passing_introduce));
 	    // 延迟加载主界面
-	    x = new Handler();  
+	    mHandler = new Handler();  
 	    // The real layout is only loaded 1000 ms later, so until then every view and field that
 	    // init() sets is still null and only the loading screen exists.
-	    x.postDelayed(new contentViewTask(),1000);  
+	    mHandler.postDelayed(new contentViewTask(),1000);  
 
 
 	}
@@ -308,7 +308,7 @@ public class PassingActivity extends MapActivity {
 	@Override  
     protected void onDestroy() {  
         super.onDestroy();  
-        x.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
 		if(mCom!=null){
 			if (mCom.mProgressDialog != null) {
 				mCom.dismissProgressDiaglog();

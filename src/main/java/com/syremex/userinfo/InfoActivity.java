@@ -127,11 +127,11 @@ public class InfoActivity extends Activity {
 		// 新建Handler
 		mHandler = new Handler() {
 			@Override
-			public void handleMessage(Message what) {
+			public void handleMessage(Message msg) {
 				if (mCom == null) return;	// 界面已关闭
 				// 257 and 258 are codes shared only with the loading thread: 257 means info was
 				// filled, 258 means it came back null. Both hide the progress dialog.
-				switch (what.what) {
+				switch (msg.what) {
 				// 获取成功
 				case 257:
 					mCom.hideProgressDiaglog();
@@ -169,7 +169,7 @@ public class InfoActivity extends Activity {
 						iv_face.setImageDrawable(cachedImage);
 					}
 					//等级图标
-					Drawable otherRank = asyncImageLoader.loadDrawable(info.getRankIconUrl(), 
+					Drawable cachedRankImage = asyncImageLoader.loadDrawable(info.getRankIconUrl(), 
 							new AsyncImageLoader.ImageCallback(){
 						@Override
 						public void imageLoaded(Drawable imageDrawable) {
@@ -177,10 +177,10 @@ public class InfoActivity extends Activity {
 						}
 					});
 					// Same pattern for the rank icon, with icon_star as the placeholder.
-					if (otherRank == null) {
+					if (cachedRankImage == null) {
 						imgViewRank.setImageResource(R.drawable.icon_star);
 					}else{
-						imgViewRank.setImageDrawable(otherRank);
+						imgViewRank.setImageDrawable(cachedRankImage);
 					}
 					//加好友，如果关系为他人且已登录的话
 					if (info.getRelation() != 0 || mCom.getTokenUser() == null) {
@@ -189,10 +189,10 @@ public class InfoActivity extends Activity {
 						btn_addfriend.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								boolean b = mCom.addFriend(mCom.getTokenUser().getId(), info.getId());
+								boolean isAdded = mCom.addFriend(mCom.getTokenUser().getId(), info.getId());
 								// On failure the button stays visible, so the request can be sent
 								// again.
-								if (b) {
+								if (isAdded) {
 									// 设置隐藏
 									btn_addfriend.setVisibility(View.GONE);
 								}
@@ -223,7 +223,7 @@ public class InfoActivity extends Activity {
 				default:
 					break;
 				}
-				super.handleMessage(what);
+				super.handleMessage(msg);
 			}
 		};
 

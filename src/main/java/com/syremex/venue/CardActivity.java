@@ -117,9 +117,9 @@ public class CardActivity extends Activity {
 		btn_home.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent1 = new Intent();
-				intent1.setClass(CardActivity.this, MainActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent();
+				intent.setClass(CardActivity.this, MainActivity.class);
+				startActivity(intent);
 				// Finishing here means Back from the home screen does not return to this screen.
 				finish();
 			}

@@ -162,7 +162,7 @@ public class NewLandActivity extends Activity {
 	private boolean CheckData() {
 		// true means every check passed. Only the first empty field gets an error, and address and
 		// phone are optional.
-		boolean findError = false;
+		boolean isValid = false;
 		if (tv_lat.getText().toString().length() == 0) {
 			tv_lat.setError(getString(R.string.venue_newland_null_lat));
 		} else if (tv_lon.getText().toString().length() == 0) {
@@ -170,8 +170,8 @@ public class NewLandActivity extends Activity {
 		} else if (et_name.getText().toString().length() == 0) {
 			et_name.setError(getString(R.string.venue_newland_null_name));
 		} else {
-			findError = true;
+			isValid = true;
 		}
-		return findError;
+		return isValid;
 	}
 }

@@ -125,13 +125,13 @@ public class PassingActivity extends Activity {
 						+ (mStart + mCount) + "&count=" + mCount;
 
 				// 点击查看更多
-				JSONArray moreCheckinInfo = api.getVenuePassInfo(queryString);
-				if (moreCheckinInfo != null) {
+				JSONArray morePassInfo = api.getVenuePassInfo(queryString);
+				if (morePassInfo != null) {
 					mStart += mCount;
 					// 处理当前数据
-					for (int i = 0; i < moreCheckinInfo.length(); i++) {
+					for (int i = 0; i < morePassInfo.length(); i++) {
 						try {
-							JSONObject row = moreCheckinInfo.getJSONObject(i);
+							JSONObject row = morePassInfo.getJSONObject(i);
 							Map<String, Object> m = new HashMap<String, Object>();
 
 							// Every appended row gets the same star drawable, resolved by name.
