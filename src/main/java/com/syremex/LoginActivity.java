@@ -186,8 +186,7 @@ public class LoginActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AlertDialog exitDialog = null;
-			exitDialog = new AlertDialog.Builder(this)
+			AlertDialog exitDialog = new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.app_more_exit))
 					.setPositiveButton(getString(R.string.app_submit),
 							new DialogInterface.OnClickListener() {

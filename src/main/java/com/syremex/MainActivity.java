@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The window feature must be requested before setContentView on line 99, or the request
+		// The window feature must be requested before setContentView, or the request
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去除标题
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// 全屏
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 		Intent i = new Intent(MainActivity.this, SyremexService.class);
 		bindService(i, connection, BIND_AUTO_CREATE);
         
-		// The handler must exist before showVenueListView() on line 380, because the worker thread
+		// The handler must exist before showVenueListView(), because the worker thread
 		// posts to it. Creating it here on the UI thread means the list and dialog updates in
 		// handleMessage run on that thread.
 		mHandler = new Handler(){
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
 		// 列表
 		list_view = (ListView) findViewById(R.id.main_list);
 		// The header row shifts every adapter index by one, so the click listeners read data_list
-		// at position-1. It must be added before setAdapter on line 378.
+		// at position-1. It must be added before setAdapter.
 		list_view.addHeaderView(LayoutInflater.from(this).inflate(R.layout.space_list, null));// 在列表最上方增加一条空行
 		list_view.addFooterView(LayoutInflater.from(this).inflate(R.layout.complex_list_more_footer, null));// 在列表最下方增加加载更多
 		

@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
 			startService(intents);
         }
 
-        sp = getSharedPreferences("userinfo",0);
+        sp = getSharedPreferences("userinfo",MODE_PRIVATE);
         token_name = sp.getString("user_name", "");
         token_pwd = sp.getString("user_pwd", "");
         mHandler = new Handler() {
@@ -270,7 +270,7 @@ public class SplashActivity extends Activity {
 	                			user.setPwd(userData.getString("user_crypted_password"));
 	                			String cookie = responseObject.getString("cookie");
 	    						mCom.global.setCookie(cookie);
-	    						SharedPreferences sp = getSharedPreferences("userinfo",0);
+	    						SharedPreferences sp = getSharedPreferences("userinfo",MODE_PRIVATE);
 	    						sp.edit().putString("user_id", String.valueOf(user.getId())).commit();
 	    						sp.edit().putString("user_name", user.getName()).commit();
 	    						sp.edit().putString("user_pwd", user.getPwd()).commit();	// 只保存密码的MD5

@@ -231,7 +231,7 @@ public class Global extends Application {
 				
 		    	try{
 		    		//获取手机基站信息
-					TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+					TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 					// The cast assumes a GSM cell. On other networks it throws, and the catch
 					// skips the lookup for this attempt.
 					GsmCellLocation gcl = (GsmCellLocation)tm.getCellLocation();

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -68,7 +69,7 @@ public class PostConnectService {
 			httpRequest.setEntity(httpentity);
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (ClientProtocolException e) {
@@ -207,8 +208,7 @@ public class PostConnectService {
 
 			// getString throws when "url" is absent, and the catch then returns "".
 			JSONObject jsonObject = new JSONObject(strResponse);
-			JSONObject responseObject = jsonObject;
-			url = responseObject.getString("url");
+			url = jsonObject.getString("url");
 			
 		} catch (Exception e) {
 			
@@ -300,8 +300,7 @@ public class PostConnectService {
 			dataOutputStream.close();
 
 			JSONObject jsonObject = new JSONObject(strResponse);
-			JSONObject responseObject = jsonObject;
-			url = responseObject.getString("url");
+			url = jsonObject.getString("url");
 
 		} catch (Exception e) {
 		} finally {

@@ -81,13 +81,12 @@ public class OrderHistoryActivity extends Activity {
 
 	public void getUserOrderHistory() {
 
-		List<Map<String, Object>> mOrderList = null;
 		Map<String, Object> map_param = new HashMap<String, Object>();
 		map_param.put("uid", user_id);
 		map_param.put("latitude", mCom.getLocation().get("lat").toString());
 		map_param.put("longitude", mCom.getLocation().get("lon").toString());
 
-		mOrderList = user.getUserOrderHistory(map_param);
+		List<Map<String, Object>> mOrderList = user.getUserOrderHistory(map_param);
 
 		if (mOrderList != null) {
 			for (int i = 0; i < mOrderList.size(); i++) {

@@ -469,7 +469,7 @@ public class MenuTabActivity extends TabActivity {
     } 
     
 	/**
-	 * idSrc becomes the tab tag. The order tabs are added in fixes their indexes, 0 for all and 1
+	 * idSrc becomes the tab tag. The order the tabs are added in fixes their indexes, 0 for all and 1
 	 * for selected, and onActivityResult relies on index 1.
 	 */
 	private void createMineTab(String title, int imgId, int contentId, String idSrc) {
@@ -526,9 +526,9 @@ public class MenuTabActivity extends TabActivity {
     				Bundle bundle = new Bundle();
     				bundle.putString("share", "share");
     				intent.putExtras(bundle);
-    				// Request code 2 equals INTENT_CAMERA_REQ, so the chosen photo path lands in
+    				// With request code INTENT_CAMERA_REQ the chosen photo path lands in
     				// mSrcFileName, which is attached when sharing.
-    				startActivityForResult(intent,2);
+    				startActivityForResult(intent,INTENT_CAMERA_REQ);
     			}
     		});		
 		
